@@ -1,0 +1,125 @@
+package com.raltenex.ring.common;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.raltenex.ring.Interface.OnComPlate;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Performs an HTTP GET as an AsyncTask. The constructor starts it immediately when a network is
+ * connected; offline, no request is made.
+ */
+public class HandlerNet extends AsyncTask {
+	private String url;
+	private OnComPlate oncom = null;
+	private ProgressDialog mProgressDialog;
+
+	public HandlerNet(String _url, Context context, String notice) {
+		url = _url;
+		System.out.println(url);
+		if (!Utils.isNetworkConnected(context)) {
+			Toast.makeText(context, "请检查网络设置!", Toast.LENGTH_SHORT).show();
+			if (oncom != null) {
+				oncom.handlererror();
+			}
+		} else {
+			// An empty notice shows no dialog. Otherwise a non-cancelable dialog stays up until
+			// the result arrives.
+			if (notice.length() > 0) {
+				if (mProgressDialog == null) {
+					mProgressDialog = new ProgressDialog(context);
+					mProgressDialog.setCancelable(false);
+					mProgressDialog.setMessage(notice);
+					mProgressDialog.show();
+				} else {
+					mProgressDialog.setMessage(notice);
+				}
+			}
+			// onPostExecute runs later on the UI thread, so a listener set right after
+			// construction on that thread is in place by then.
+			this.execute();
+		}
+	}
+
+	public void setcomlistener(OnComPlate _oncom) {
+		oncom = _oncom;
+	}
+
+	@Override
+	protected void onPreExecute() {
+
+	}
+
+	@Override
+	protected String doInBackground(Object... par) {
+		try {
+			String rest = "";
+			HttpGet getmeth = new HttpGet(url);
+			DefaultHttpClient httpclient = new DefaultHttpClient();
+			HttpResponse res = httpclient.execute(getmeth);
+			if (res == null) {
+				rest = null;
+				return null;
+			} else {
+				HttpEntity he = res.getEntity();
+				BufferedReader in = new BufferedReader(new InputStreamReader(
+						he.getContent(), "UTF-8"));
+				if (in != null) {
+					char[] buffer = new char[1024];
+					int readcount = 0;
+					int length = 0;
+					String nstr = "";
+					while ((readcount = in.read(buffer, 0, buffer.length)) >= 0) {
+						nstr = new String(buffer, 0, readcount);
+						length += nstr.length();
+						rest += new String(buffer, 0, readcount);
+					}
+					System.out.println(rest);
+					return rest;
+				} else {
+					rest = null;
+					return null;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			if (mProgressDialog != null) {
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
+			}
+			if (oncom != null) {
+				oncom.handlererror();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A null result is reported through handlererror, and any other result is passed to complate.
+	 */
+	@Override
+	protected void onPostExecute(Object result) {
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+		if (oncom != null) {
+			if (result == null) {
+				oncom.handlererror();
+			} else {
+				oncom.complate(result);
+			}
+		}
+	}
+
+}
