@@ -115,8 +115,8 @@ public class MyorderAd extends BaseAdapter implements View.OnClickListener {
 			ordernum = (TextView) view.findViewById(R.id.ordernum);
 			orderstatus = (TextView) view.findViewById(R.id.orderstuts);
 			ordername = (TextView) view.findViewById(R.id.ordername);
-			ordermoney = (TextView) view.findViewById(R.id.ordershul);
-			ordershul = (TextView) view.findViewById(R.id.orderstuts);
+			ordermoney = (TextView) view.findViewById(R.id.ordermoney);
+			ordershul = (TextView) view.findViewById(R.id.ordershul);
 			wuliubtn = (Button) view.findViewById(R.id.orderwuliu);
 			info = (TextView) view.findViewById(R.id.orderinfo);
 			deleteHolder = (ViewGroup) view.findViewById(R.id.holder);

@@ -70,7 +70,7 @@ public class Main_mine implements View.OnClickListener,UploadAvatar.OnUploadProc
 		related = (LinearLayout) v.findViewById(R.id.mine_related);
 		editpw = (LinearLayout) v.findViewById(R.id.mine_editpw);
 		//第三方账号隐藏修改密码
-		if(sp.player.getSysid().equals("QQ") || sp.player.getSysid().equals("新浪") || sp.player.getSysid().equals("微信"))
+		if(sp.player.getSysid().equals("1") || sp.player.getSysid().equals("2") || sp.player.getSysid().equals("3"))
 		{
 			editpw.setVisibility(View.GONE);
 		}

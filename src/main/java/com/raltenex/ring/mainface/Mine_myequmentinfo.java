@@ -283,7 +283,7 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
  							   // The server sends the birthday in seconds and it is shown after
  							   // converting to milliseconds. For example, 86400 becomes 86400000
  							   // ms.
- 							   brithdaylabel.setText(Utils.getstringtime(Long.parseLong(ebirthday)*1000,"yyyy-MM-dd"));
+ 							   brithdaylabel.setText(Utils.getDateToString(Long.parseLong(ebirthday)*1000,"yyyy-MM-dd"));
  							   seltime=Utils.getStringToDate(ebirthday);
  							 }else{
  								 seltime=0;
@@ -318,7 +318,7 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
 							 
 								inittouchuser();
 						  }
- 					  }else if(type.equals("getqumentinfo")){
+ 					  }else if(type.equals("getequmentinfo")){
  						  String sendurl=context.getString(R.string.service_url)+"/relation/list?"+sp.headsend+"&header[token]="+sp.player.getToken()+"&code="+equmentnum;
   						  handlernet("gettoucher",sendurl,"正在获取紧急联系人");
  					  }else{

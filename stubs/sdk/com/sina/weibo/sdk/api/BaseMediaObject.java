@@ -1,0 +1,25 @@
+// Stand-in for the Weibo SDK's media object base: what every shared media item carries.
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+public abstract class BaseMediaObject {
+	public String identify;
+	public String title;
+	public String description;
+	public String actionUrl;
+	public byte[] thumbData;
+
+	// Keeps the thumbnail as JPEG bytes.
+	public void setThumbImage(Bitmap bitmap) {
+		if (bitmap == null) {
+			thumbData = null;
+			return;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+		thumbData = out.toByteArray();
+	}
+}
