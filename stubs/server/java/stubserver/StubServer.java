@@ -1,5 +1,5 @@
 /*
- * Stand-in for the server of the E伴 app (com.raltenex.ring), which cannot be had. It answers the
+ * Stand-in for the server of this app (com.raltenex.ring), which cannot be had. It answers the
  * app's calls (see /work/shared/SERVER.md) at the address service_url names, http://127.0.0.1:18080,
  * with the JDK's com.sun.net.httpserver. It keeps accounts, tokens, device bindings, device
  * profiles, emergency contacts, reminders, settings, addresses, orders and uploaded files in memory
