@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (see StubServer): reads the rings' readings it serves.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
