@@ -365,7 +365,7 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 		View vp = View.inflate(PublicActivity.this, R.layout.mine_checkphoto,
 				null);
 		checkphoto = new ButtomToWindow(PublicActivity.this, sp, vp);
-		checkphoto.showAtLocation(PublicActivity.this.getCurrentFocus(),
+		checkphoto.showAtLocation(getWindow().getDecorView(),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		cancelbtn = (Button) vp.findViewById(R.id.photo_cancel);
 		cancelbtn.setOnClickListener(this);

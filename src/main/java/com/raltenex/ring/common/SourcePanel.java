@@ -156,6 +156,7 @@ public class SourcePanel extends Application
 				else
 				{
 					currentequmentobj=obje;
+					obje.isselect=true;
 					ishas=true;
 				}
 				
