@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.raltenex.ring.common.Utils;
 
 /**
  * A hand the user turns around the day ring. The angle is in degrees clockwise from the top,
@@ -55,23 +54,8 @@ public class MyClockView extends View {
 	// The same square as RingView, so the hand turns about the ring's centre.
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int side = squareSide(context, widthMeasureSpec, heightMeasureSpec);
+		int side = RingView.squareSide(context, widthMeasureSpec, heightMeasureSpec);
 		setMeasuredDimension(side, side);
-	}
-
-	private static int squareSide(Context context, int widthMeasureSpec, int heightMeasureSpec) {
-		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = MeasureSpec.getSize(heightMeasureSpec);
-		boolean hasWidth = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED;
-		boolean hasHeight = MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED;
-		if (hasWidth && hasHeight) {
-			return Math.min(width, height);
-		} else if (hasWidth) {
-			return width;
-		} else if (hasHeight) {
-			return height;
-		}
-		return Utils.dip2px(context, 260);
 	}
 
 	@Override

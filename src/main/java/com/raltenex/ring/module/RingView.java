@@ -88,7 +88,7 @@ public class RingView extends View {
 		setMeasuredDimension(side, side);
 	}
 
-	private static int squareSide(Context context, int widthMeasureSpec, int heightMeasureSpec) {
+	static int squareSide(Context context, int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 		boolean hasWidth = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED;
