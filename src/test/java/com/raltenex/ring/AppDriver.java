@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -156,6 +159,19 @@ public abstract class AppDriver {
 
 	protected static void type(View root, int id, String text) {
 		((TextView) root.findViewById(id)).setText(text);
+	}
+
+	/** A finger put down at the first point, moved through the others and lifted at the last. */
+	protected static void touch(View v, float... xy) {
+		long t = SystemClock.uptimeMillis();
+		int n = xy.length / 2;
+		for (int i = 0; i < n; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, xy[2 * i], xy[2 * i + 1], 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	protected static void click(View root, int id) {

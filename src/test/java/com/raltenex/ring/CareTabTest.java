@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.raltenex.ring.common.Utils;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 /** Issue 6: the care tab (reminder list, delete by a sideways drag, add, edit, settings). */
@@ -78,19 +75,6 @@ public class CareTabTest extends AppDriver {
 		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
 		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
-	}
-
-	/** A finger put down at the first point, moved through the others and lifted at the last. */
-	private static void touch(View v, float... xy) {
-		long t = SystemClock.uptimeMillis();
-		int n = xy.length / 2;
-		for (int i = 0; i < n; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, xy[2 * i], xy[2 * i + 1], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	private static AlertDialog dialog() {

@@ -98,13 +98,9 @@ public class DevicesTest extends AppDriver {
 		ListView list = myDevices(start("RX2016000001", "RX2016000003"));
 		View row = list.getChildAt(0);
 		int y = row.getTop() + row.getHeight() / 2, w = list.getWidth();
-		for (int x = w - 10; x > w - 300; x -= 30) {
-			touch(list, x == w - 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
-		}
-		touch(list, MotionEvent.ACTION_UP, w - 300, y);
+		touch(list, w - 10, y, w - 100, y, w - 200, y, w - 300, y, w - 300, y);
 		assertEquals("解除绑定", text(row, delete));
-		touch(list, MotionEvent.ACTION_DOWN, w - 20, y);
-		touch(list, MotionEvent.ACTION_UP, w - 20, y);
+		touch(list, w - 20, y, w - 20, y);
 		idle();
 		AlertDialog confirm = dialog();
 		assertEquals("是否确定解除绑定？", shadowOf(confirm).getMessage());
@@ -298,12 +294,6 @@ public class DevicesTest extends AppDriver {
 		View info = shown(main, R.layout.mine_myequment_info);
 		await("the profile", () -> "王秀英".equals(text(info, relateduserinfo_name)));
 		return info;
-	}
-
-	private static void touch(View view, int action, int x, int y) {
-		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	private static MipcaActivityCapture scanner(Intent scan) {

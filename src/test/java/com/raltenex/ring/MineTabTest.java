@@ -200,17 +200,6 @@ public class MineTabTest extends AppDriver {
 		assertEquals(server.url() + "/files/eban.apk", open.getDataString());
 	}
 
-	private static void touch(View view, float y, float... xs) {
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < xs.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, xs[i], y, 0);
-			view.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
 	private static String row(View r) {
 		String s = "";
 		for (int id : new int[] { R.id.ordernum, R.id.orderstuts, R.id.ordername, R.id.ordermoney, R.id.ordershul, R.id.orderinfo }) {
@@ -231,9 +220,9 @@ public class MineTabTest extends AppDriver {
 		View r = list.getChildAt(1), holder = r.findViewById(R.id.holder);
 		assertEquals("订单号：|待付款|E伴充电底座|¥58.00|x2|共2件商品  运费：¥10.00元  实付：¥58.00|false", row(r));
 		float y = r.getTop() + r.getHeight() / 2f, w = list.getWidth();
-		touch(list, y, w - 40, w - 80, w - 200, w - 300, w - 300);
+		touch(list, w - 40, y, w - 80, y, w - 200, y, w - 300, y, w - 300, y);
 		assertEquals(holder.getWidth(), r.getScrollX());
-		touch(list, y, w - holder.getWidth() / 2f, w - holder.getWidth() / 2f);
+		touch(list, w - holder.getWidth() / 2f, y, w - holder.getWidth() / 2f, y);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否确定删除？", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
