@@ -45,11 +45,7 @@ public class Utils {
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			conn.setDoInput(true);
-			conn.connect();
+			conn = connect(url, 10000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
@@ -97,11 +93,7 @@ public class Utils {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
-			conn.setDoInput(true);
-			conn.connect();
+			conn = connect(url, 20000);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				fos = new FileOutputStream(file);
@@ -141,6 +133,16 @@ public class Utils {
 			return "";
 		}
 		return file.getAbsolutePath();
+	}
+
+	// 打开一个GET连接, 下载图片和文件共用
+	private static HttpURLConnection connect(String url, int readTimeout) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(10000);
+		conn.setReadTimeout(readTimeout);
+		conn.setDoInput(true);
+		conn.connect();
+		return conn;
 	}
 
 	/**
