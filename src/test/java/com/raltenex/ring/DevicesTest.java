@@ -95,7 +95,8 @@ public class DevicesTest extends AppDriver {
 
 	@Test
 	public void sidewaysDragRevealsUnbind() throws Exception {
-		ListView list = myDevices(start("RX2016000001", "RX2016000003"));
+		PublicActivity main = start("RX2016000001", "RX2016000003");
+		ListView list = myDevices(main);
 		View row = list.getChildAt(0);
 		int y = row.getTop() + row.getHeight() / 2, w = list.getWidth();
 		touch(list, w - 10, y, w - 100, y, w - 200, y, w - 300, y, w - 300, y);
@@ -108,6 +109,8 @@ public class DevicesTest extends AppDriver {
 		await("the reloaded list", () -> list.getCount() == 2 && list.getChildCount() == 2);
 		assertEquals("设备号：***016000003", text(list.getChildAt(0), item_equmentcode));
 		assertEquals(1, myFollow().length());
+		tab(main, 0);
+		await("the remaining ring's day at home", () -> "未佩戴".equals(text(shown(main, R.layout.main_first), home_status)));
 	}
 
 	@Test
@@ -119,6 +122,7 @@ public class DevicesTest extends AppDriver {
 		type(info, relateduserinfo_name, "");
 		says("请输入姓名", () -> click(info, relateduserinfo_savebtn));
 		type(info, relateduserinfo_name, "王秀兰");
+		type(info, relateduserinfo_nicheng, "外婆");
 		type(info, relateduserinfo_heigh, "");
 		says("请输入身高", () -> click(info, relateduserinfo_savebtn));
 		info.findViewById(relateduserinfo_heigh).requestFocus();
@@ -139,6 +143,8 @@ public class DevicesTest extends AppDriver {
 		assertEquals("back on my devices", R.layout.mine_myequment, top(main).getTag());
 		assertEquals("王秀兰|165|50|男|高血压|13911112222|" + LocalDate.of(1952, 3, 3).atStartOfDay(ZoneId.systemDefault())
 				.toEpochSecond(), ring(0, "name", "height", "weight", "gender", "casehistory", "mobile", "birthday"));
+		tab(main, 0);
+		assertEquals("the current wearer's new name", "外婆", text(main.getWindow().getDecorView(), mainfirst_name));
 	}
 
 	@Test

@@ -149,6 +149,7 @@ public class SourcePanel extends Application
 				{
 					if(currentequmentobj.id==objjson.getInt("id"))
 					{
+						currentequmentobj=obje;
 						obje.isselect=true;
 						ishas=true;
 					}
@@ -162,8 +163,13 @@ public class SourcePanel extends Application
 				
 				equmentlist.add(obje);
 			}
+			// The current device is gone: the list is read again with none current, so the first becomes current.
 			if(ishas==false)
-				currentequmentobj=null;		
+			{
+				currentequmentobj=null;
+				if(arr.length()>0)
+					handlerequmentlist(arr);
+			}
 		}
 		catch (JSONException e)
 		{
