@@ -1,11 +1,12 @@
 /*
  * Stand-in for the server of this app (com.raltenex.ring), which cannot be had. It answers the
- * app's calls (see /work/shared/SERVER.md) at the address service_url names, http://127.0.0.1:18080,
- * with the JDK's com.sun.net.httpserver. It keeps accounts, tokens, device bindings, device
- * profiles, emergency contacts, reminders, settings, addresses, orders and uploaded files in memory
- * (a fresh server is a fresh state) and answers every call from that state. The ring devices and
- * what they report come from the data file stubs/server/devices.txt (see DeviceData), loaded at
- * start. /user/sendVerify stands in for the SMS gateway: it prints phone and code on standard output.
+ * app's calls, in the paths and fields its code sends and reads, at the address service_url names,
+ * http://127.0.0.1:18080, with the JDK's com.sun.net.httpserver. It keeps accounts, tokens, device
+ * bindings, device profiles, emergency contacts, reminders, settings, addresses, orders and
+ * uploaded files in memory (a fresh server is a fresh state) and answers every call from that
+ * state. The ring devices and what they report come from the data file stubs/server/devices.txt
+ * (see DeviceData), loaded at start. /user/sendVerify stands in for the SMS gateway: it prints
+ * phone and code on standard output.
  *
  * Calls added for the chat screen (ChatMainActivity):
  *   GET  /massege/voice     header[auth_key], header[token], code

@@ -180,6 +180,10 @@ public class HomeTabTest extends AppDriver {
 		assertArc(main, DOT, 7.25);
 		assertArc(main, OUT, 16.75);
 		assertArc(main, CHARGE, 21.75);
+		// the hand rests at 00:00; turned to the far side of now, it leaves the present-time mark clear
+		float[] away = at(main, now() + 12, 0.8f);
+		touch(main, MotionEvent.ACTION_DOWN, away);
+		touch(main, MotionEvent.ACTION_UP, away);
 		assertEquals(Integer.toHexString(RED), colour(main, now()));
 	}
 
