@@ -129,10 +129,12 @@ public class CareTabTest extends AppDriver {
 		return dialog();
 	}
 
-	private void pickRepeat(int index) {
+	private AlertDialog pickRepeat(int index) {
 		click(screen(), R.id.clock_repart);
-		ViewGroup options = dialog().findViewById(R.id.picker_listview);
+		AlertDialog list = dialog();
+		ViewGroup options = list.findViewById(R.id.picker_listview);
 		options.getChildAt(index).performClick();
+		return list;
 	}
 
 	private static String day(int days) {
@@ -176,6 +178,13 @@ public class CareTabTest extends AppDriver {
 		click(screen(), R.id.clock_handlerup);
 		assertEquals(warning, shadowOf(dialog()).getMessage().toString());
 		dialog().dismiss();
+		// a refused 不重复 keeps the accepted repeat mode, as the label says
+		pickRepeat(1);
+		AlertDialog options = pickRepeat(0);
+		assertEquals(warning, shadowOf(dialog()).getMessage().toString());
+		assertEquals("按天重复", text(screen(), R.id.clock_repart_label));
+		dialog().dismiss();
+		options.dismiss();
 		assertFalse(pickTime(2, 7, 45).isShowing());
 		assertEquals(day(2) + " 07:45", text(screen(), R.id.clock_time_label));
 		click(screen(), R.id.clock_handlerup);
@@ -183,26 +192,27 @@ public class CareTabTest extends AppDriver {
 		assertEquals(day(2) + " 07:45 复诊;", rows(list));
 		JSONArray held = serverList();
 		assertEquals(1, held.length());
-		assertEquals(0, held.getJSONObject(0).getInt("repeat"));
+		assertEquals(1, held.getJSONObject(0).getInt("repeat"));
 	}
 
 	@Test
 	public void tapOnARowEditsIt() throws Exception {
-		ListView list = careTab(remind("吃降压药", 1, "2030-01-02", "08:30"));
+		// a one-off reminder still to come can be saved without picking its time again
+		ListView list = careTab(remind("吃降压药", 0, day(4), "14:40"));
 		layout(list);
 		float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
 		touch(list, 100, y, 100, y);
-		assertEquals("2030-01-02 08:30", text(screen(), R.id.clock_time_label));
-		assertEquals("按天重复", text(screen(), R.id.clock_repart_label));
+		assertEquals(day(4) + " 14:40", text(screen(), R.id.clock_time_label));
+		assertEquals("不重复", text(screen(), R.id.clock_repart_label));
 		assertEquals("吃降压药", text(screen(), R.id.clock_content));
 		type(screen(), R.id.clock_content, "吃降糖药");
 		click(screen(), R.id.clock_handlerup);
 		until("the change to be saved", () -> "修改成功".equals(toast()));
 		until("the list again", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		assertEquals("2030-01-02 08:30 吃降糖药;", rows(list));
+		assertEquals(day(4) + " 14:40 吃降糖药;", rows(list));
 		JSONObject held = serverList().getJSONObject(0);
 		assertEquals("吃降糖药", held.getString("content"));
-		assertEquals(1, held.getInt("repeat"));
+		assertEquals(0, held.getInt("repeat"));
 	}
 
 	@Test

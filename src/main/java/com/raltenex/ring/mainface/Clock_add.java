@@ -51,9 +51,9 @@ public class Clock_add implements View.OnClickListener{
 	private LinearLayout listview;
 	private TextView labelinfo;
 	/**
-	 * st holds the chosen time as date value plus milliseconds. It stays 0.0 until a time is
-	 * picked in the dialog, including in edit mode, so a non-repeating reminder counts as past
-	 * until then.
+	 * st holds the chosen time as date value plus milliseconds. In edit mode it starts at the
+	 * reminder's own date and time; otherwise it stays 0.0 until a time is picked in the dialog,
+	 * so a non-repeating reminder counts as past until then.
 	 */
 	private double st = 0.0;
 	private int reporttype = 0;
@@ -79,6 +79,7 @@ public class Clock_add implements View.OnClickListener{
 			date = sp.pararr[1];
 			time = sp.pararr[6];
 			labeltime.setText(date + " " + time);
+			st = Utils.getStringToDate(date) + (Integer.parseInt(time.substring(0, 2))*3600+Integer.parseInt(time.substring(3))*60)*1000;
 			reporttype = Integer.parseInt(sp.pararr[2]);
 			labelrepart.setText(repartarr[reporttype]);
 			content.setText(sp.pararr[4]);
@@ -288,11 +289,9 @@ public class Clock_add implements View.OnClickListener{
 						
 						if(title.equals("请选择重复方式")){
 							
-							// reporttype is set before the check. If "不重复" is picked with a past
-							// or unset time, it stays 0 while the label keeps the old text and the
-							// dialog stays open.
-							reporttype = key;
-							if (reporttype == 0 && st <= System.currentTimeMillis()) {
+							// "不重复" with a past or unset time is refused: the repeat mode and its
+							// label keep the old choice and the dialog stays open.
+							if (key == 0 && st <= System.currentTimeMillis()) {
 
 								AlertDialog.Builder abd = new AlertDialog.Builder(
 										context);
@@ -301,6 +300,7 @@ public class Clock_add implements View.OnClickListener{
 										.setPositiveButton("确定", null).show();
 								return;
 							}else{
+								reporttype = key;
 								labelrepart.setText(selitemarr[key]);
 							}
 							
