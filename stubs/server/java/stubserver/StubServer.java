@@ -600,14 +600,14 @@ public final class StubServer {
 		return a.addresses.isEmpty() ? "" : a.addresses.get(a.addresses.size() - 1).get("address");
 	}
 
-	/** Birthday as the app sends it: "yyyy-MM-dd" or seconds as a decimal ("1.5E9"); 0 = none. Unparseable = keep. */
+	/** Birthday as the app sends it: "yyyy-MM-dd" or whole epoch seconds; 0 = none. Unparseable = keep. */
 	private static Long birthday(String s, Long keep) {
 		if (s.isEmpty() || s.equals("null")) return null;
 		try {
 			return date(s).atStartOfDay(zone()).toEpochSecond();
 		} catch (Refused e) {
 			try {
-				long v = (long) Double.parseDouble(s);
+				long v = Long.parseLong(s);
 				return v == 0 ? null : v;
 			} catch (NumberFormatException e2) {
 				return keep;
@@ -996,7 +996,13 @@ public final class StubServer {
 			String address = r.need("address", "请输入地址");
 			String status = r.get("status").equals("1") ? "1" : "0";
 			Map<String, String> m = null;
-			for (Map<String, String> x : a.addresses)
+			if (!r.get("id").isEmpty()) {                        // an edit: that address takes the fields
+				m = findId(a.addresses, r.get("id"), "地址不存在");
+				m.put("name", name);
+				m.put("mobile", mobile);
+				m.put("address", address);
+			}
+			if (m == null) for (Map<String, String> x : a.addresses)
 				if (x.get("name").equals(name) && x.get("mobile").equals(mobile) && x.get("address").equals(address)) m = x;
 			if (m == null) {
 				m = new LinkedHashMap<>();

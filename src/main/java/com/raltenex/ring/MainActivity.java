@@ -17,11 +17,12 @@ import java.util.TimerTask;
 
 /**
  * Splash screen. It waits two seconds, then opens the guide on first launch or the login page
- * otherwise, and finishes itself so Back does not return here.
+ * otherwise, and finishes itself so Back does not return here. Closed before then, it opens nothing.
  */
 public class MainActivity extends Activity {
 	private boolean isfirst = true;
 	private SharedPreferences appinfo;
+	private Timer timer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -53,7 +54,7 @@ public class MainActivity extends Activity {
 			}
 		};
 		// A daemon timer, so it does not keep the process alive by itself.
-		Timer timer = new Timer(true);
+		timer = new Timer(true);
 		//定时任务tt在2000毫秒后执行一次
 		timer.schedule(tt,2000);
 		
@@ -61,6 +62,11 @@ public class MainActivity extends Activity {
        PushManager.startWork(getApplicationContext(),
                 0,
                 "YOUR_BAIDU_PUSH_API_KEY");
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 	 @Override
      //重写字体大小，不随系统字体的变化而变化

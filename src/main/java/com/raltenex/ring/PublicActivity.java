@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -139,12 +140,11 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 			tbo.setLabel(labelArr[i]);
 			tbo.setLabelcolor(csl);
 			// Only the last tab, "我的", can carry the update flag, and only when both version
-			// strings are non-empty and the server version parses to a larger float. For example,
-			// "1.2" against "1.1" sets it.
+			// strings are non-empty and the server version is newer, compared part by part. For
+			// example, "1.2" against "1.1" sets it, and so does "1.10" against "1.9".
 			if (i == (selArr.length - 1)) {
 				if (sp.sversion.length() > 0 && sp.versionname.length() > 0
-						&& Float.parseFloat(sp.sversion) > Float
-								.parseFloat(sp.versionname)) {
+						&& Utils.compareversion(sp.sversion, sp.versionname) > 0) {
 					tbo.setIsupdate(true);
 				}
 			} else {
@@ -242,8 +242,7 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 		} else if (kind.equals("main")) {
 			// 检测更新
 			if (sp.sversion.length() > 0 && sp.versionname.length() > 0
-					&& Float.parseFloat(sp.sversion) > Float
-							.parseFloat(sp.versionname)) {
+					&& Utils.compareversion(sp.sversion, sp.versionname) > 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("发现新版本");
 				builder.setMessage("")
@@ -338,14 +337,16 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * This handler is created together with the activity on the main thread, so bitmaps posted by
-	 * ReceiveThread are applied on the UI thread. Messages other than what == 1, and null bitmaps,
-	 * are ignored.
+	 * ReceiveThread, with the address they came from, are applied on the UI thread. Messages other
+	 * than what == 1, null bitmaps, and avatars of a device that is no longer current are ignored.
 	 */
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				Bitmap bitmap = (Bitmap) msg.obj;
-				if (bitmap != null) {
+				Pair<String, Bitmap> got = (Pair<String, Bitmap>) msg.obj;
+				Bitmap bitmap = got.second;
+				if (bitmap != null && sp.currentequmentobj != null
+						&& got.first.equals(sp.currentequmentobj.avatar)) {
 					// Caching the bitmap on the device object lets showorhideavatar reuse it
 					// instead of starting another download.
 					sp.currentequmentobj.avatarbit = bitmap;
@@ -463,8 +464,10 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 			} else {
 				finish();
 			}
+			return ret;
 		}
-		ret = super.onKeyUp(keyCode, event);
+		// Back is handled above in full; other keys get the default key-down handling.
+		ret = super.onKeyDown(keyCode, event);
 		return ret;
 	}
 
@@ -665,7 +668,7 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 			Bitmap bitmap1 = Utils.getBitMap(url);
 			android.os.Message msg = new Message();
 			msg.what = 1;
-			msg.obj = bitmap1;
+			msg.obj = new Pair<String, Bitmap>(url, bitmap1);
 			handler.sendMessage(msg);
 		}
 	}
@@ -785,8 +788,11 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 		} else if (requestCode == 1 || requestCode == 4 || requestCode == 7
 				|| requestCode == 10) {// 拍照传递过来的图片
 			try {
-				File temp = new File(sp.photopath);
-				startPhotoZoom(Uri.fromFile(temp));// 用这个URI进行裁剪
+				// 取消拍照时没有照片可以裁剪
+				if (resultCode == RESULT_OK) {
+					File temp = new File(sp.photopath);
+					startPhotoZoom(Uri.fromFile(temp));// 用这个URI进行裁剪
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -129,8 +129,10 @@ public class AccountTest extends AppDriver {
 		assertTrue(welcome.isFinishing());
 	}
 
+	/** A password with query characters is kept as typed. */
 	@Test
 	public void registerWithCodeThenLogIn() throws Exception {
+		String pw = "a+b&c=d";
 		click(root(agreement()), R.id.argeement_sure);
 		click(root(page("welcome")), R.id.welcome_registe);
 		PublicActivity reg = page("registe");
@@ -144,11 +146,29 @@ public class AccountTest extends AppDriver {
 		assertEquals("发送验证码", text(v, R.id.registe_getcode));
 		assertTrue(v.findViewById(R.id.registe_getcode).isClickable());
 		type(v, R.id.registe_code, server.lastCode(PHONE));
-		type(v, R.id.registe_password, PW);
-		type(v, R.id.registe_passworded, PW);
+		type(v, R.id.registe_password, pw);
+		type(v, R.id.registe_passworded, pw);
 		says(v, R.id.registe_handlerup, "注册成功");
 		assertTrue(reg.isFinishing());
-		call("/user/login?name=" + PHONE + "&password=" + PW);
+		call("/user/login?name=" + PHONE + "&password=" + enc(pw));
+	}
+
+	/** Issue 21: a register sent with no network, or to an unreachable server, ends in the page's error message. */
+	@Test
+	public void registerOfflineOrServerDownSaysSystemError() {
+		click(root(loginPage()), R.id.login_register);
+		View v = root(page("registe"));
+		type(v, R.id.registe_phone, PHONE);
+		type(v, R.id.registe_code, "000000");
+		type(v, R.id.registe_password, PW);
+		type(v, R.id.registe_passworded, PW);
+		android.net.ConnectivityManager cm = app().getSystemService(android.net.ConnectivityManager.class);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		says(v, R.id.registe_handlerup, "系统错误");
+		shadowOf(cm).setActiveNetworkInfo(online);
+		server.stop();
+		says(v, R.id.registe_handlerup, "系统错误");
 	}
 
 	@Test
@@ -221,14 +241,14 @@ public class AccountTest extends AppDriver {
 		type(v, R.id.check_code, server.lastCode(PHONE));
 		click(v, R.id.check_handlerup);
 		PublicActivity setpw = page("setpw");
-		type(root(setpw), R.id.setpw_pw, "newpass");
-		type(root(setpw), R.id.setpw_rpw, "newpass");
+		type(root(setpw), R.id.setpw_pw, "n+w#1&x");
+		type(root(setpw), R.id.setpw_rpw, "n+w#1&x");
 		says(root(setpw), R.id.setpw_handlerup, "设置成功");
 		assertTrue(setpw.isFinishing());
 		type(root(login), R.id.login_username, PHONE);
 		type(root(login), R.id.login_password, PW);
 		says(root(login), R.id.login_loginBtn, "密码错误");
-		type(root(login), R.id.login_password, "newpass");
+		type(root(login), R.id.login_password, "n+w#1&x");
 		click(root(login), R.id.login_loginBtn);
 		page("main");
 	}

@@ -27,6 +27,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +132,14 @@ public abstract class AppDriver {
 					+ "&birthday=1950-05-01&userid=0&gender=" + enc("女"));
 		}
 		return token;
+	}
+
+	/** The server stand-in started afresh, offering this app version. */
+	protected void appVersionOnServer(String version) throws Exception {
+		server.stop();
+		Path data = Files.createTempFile("devices", ".txt");
+		Files.writeString(data, Files.readString(Paths.get(StubServer.DEFAULT_DATA)).replace("\napp 1.0 ", "\napp " + version + " "));
+		server = StubServer.start(StubServer.DEFAULT_PORT, data);
 	}
 
 	/** One call to the server stand-in, with the app's auth key; fails unless it succeeds. */

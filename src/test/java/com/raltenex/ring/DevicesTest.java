@@ -25,25 +25,38 @@ import com.raltenex.ring.mainface.MainFace;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.*;
 import java.time.*;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubserver.StubServer;
 
 /** Issue 7: bind a ring by its QR code, my devices, unbind, device details, contacts, wearer form, avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest extends AppDriver {
 	private String token;
+	private final CountDownLatch gate = new CountDownLatch(1);
+	private HttpServer slow;
 
 	@Test
 	public void bindByQrCodeFromTheStart() throws Exception {
@@ -96,6 +109,7 @@ public class DevicesTest extends AppDriver {
 	@Test
 	public void sidewaysDragRevealsUnbind() throws Exception {
 		PublicActivity main = start("RX2016000001", "RX2016000003");
+		slowAvatar("RX2016000003");
 		ListView list = myDevices(main);
 		View row = list.getChildAt(0);
 		int y = row.getTop() + row.getHeight() / 2, w = list.getWidth();
@@ -108,6 +122,8 @@ public class DevicesTest extends AppDriver {
 		says("删除设备成功", () -> press(confirm));
 		await("the reloaded list", () -> list.getCount() == 2 && list.getChildCount() == 2);
 		assertEquals("设备号：***016000003", text(list.getChildAt(0), item_equmentcode));
+		gate.countDown();
+		await("the remaining ring's avatar, downloaded since before the unbind", () -> avatarShown(list, 0));
 		assertEquals(1, myFollow().length());
 		tab(main, 0);
 		await("the remaining ring's day at home", () -> "未佩戴".equals(text(shown(main, R.layout.main_first), home_status)));
@@ -138,10 +154,10 @@ public class DevicesTest extends AppDriver {
 		press(day);
 		assertEquals("男|1952-03-03", texts(info, sexlabel, relateduserinfo_brithlable));
 		type(info, relateduserinfo_old, "高血压");
-		type(info, relateduserinfo_phone, "13911112222");
+		type(info, relateduserinfo_phone, "+8613911112222");
 		says("刷新成功", () -> click(info, relateduserinfo_savebtn));
 		assertEquals("back on my devices", R.layout.mine_myequment, top(main).getTag());
-		assertEquals("王秀兰|165|50|男|高血压|13911112222|" + LocalDate.of(1952, 3, 3).atStartOfDay(ZoneId.systemDefault())
+		assertEquals("王秀兰|165|50|男|高血压|+8613911112222|" + LocalDate.of(1952, 3, 3).atStartOfDay(ZoneId.systemDefault())
 				.toEpochSecond(), ring(0, "name", "height", "weight", "gender", "casehistory", "mobile", "birthday"));
 		tab(main, 0);
 		assertEquals("the current wearer's new name", "外婆", text(main.getWindow().getDecorView(), mainfirst_name));
@@ -157,10 +173,10 @@ public class DevicesTest extends AppDriver {
 		click(info, item_addtouchbtn);
 		AlertDialog add = dialog();
 		((TextView) add.findViewById(addtoucher_name)).setText("李四");
-		((TextView) add.findViewById(addtoucher_phone)).setText("13700001111");
+		((TextView) add.findViewById(addtoucher_phone)).setText("+8613700001111");
 		press(add);
 		await("the new contact", () -> contacts.getChildCount() == 2);
-		assertEquals("李四|13700001111", texts(contacts.getChildAt(1), touch_name, touch_equmentnum));
+		assertEquals("李四|+8613700001111", texts(contacts.getChildAt(1), touch_name, touch_equmentnum));
 		click(contacts.getChildAt(0), touch_controlbtn);
 		AlertDialog del = dialog();
 		assertEquals("是否确定删除？", shadowOf(del).getMessage());
@@ -185,9 +201,14 @@ public class DevicesTest extends AppDriver {
 		says("请输入正确的手机号", () -> click(form, relateduserinfo_savebtn));
 		type(form, relateduserinfo_phone, "13811112222");
 		((CheckBox) form.findViewById(relateduserinfo_boy)).setChecked(true);
+		click(form, relateduserinfo_brithday);
+		AlertDialog day = dialog();
+		((DatePicker) day.findViewById(seltimepicker)).updateDate(1952, 2, 3);
+		press(day);
 		says("刷新成功", () -> click(form, relateduserinfo_savebtn));
 		assertEquals(R.layout.main_first, top(main).getTag());
-		assertEquals("RX2016000003|李建国|男|13811112222", ring(1, "code", "name", "gender", "mobile"));
+		assertEquals("RX2016000003|李建国|男|13811112222|" + LocalDate.of(1952, 3, 3).atStartOfDay(ZoneId.systemDefault())
+				.toEpochSecond(), ring(1, "code", "name", "gender", "mobile", "birthday"));
 	}
 
 	@Test
@@ -223,6 +244,65 @@ public class DevicesTest extends AppDriver {
 		ListView list = shown(main, R.layout.mine_myequment).findViewById(myequmentlistview);
 		await("the avatar in my devices", () -> list.getChildCount() == 2
 				&& ((ImageView) list.getChildAt(0).findViewById(item_avatar)).getDrawable() != null);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void avatarStillDownloadingWhileTheListScrollsShowsOnItsRow() throws Exception {
+		PublicActivity main = start("RX2016000001", "RX2016000002", "RX2016000003");
+		slowAvatar("RX2016000001");
+		tab(main, 2);
+		click(top(main), mine_related);
+		ListView list = shown(main, R.layout.mine_myequment).findViewById(myequmentlistview);
+		await("my devices", () -> list.getChildCount() == 3);
+		int x = list.getWidth() / 2, h = list.getHeight();
+		for (int i = 0; i < 2; i++) {
+			touch(list, x, h - 10, x, h - 60, x, 10, x, 10);
+			assertEquals("the first ring scrolled off", 1, list.getFirstVisiblePosition());
+			touch(list, x, 10, x, 60, x, h - 10, x, h - 10);
+			assertEquals(0, list.getFirstVisiblePosition());
+		}
+		gate.countDown();
+		await("the first ring's avatar", () -> avatarShown(list, 0));
+	}
+
+	@After
+	public void stopSlow() {
+		gate.countDown();
+		if (slow != null) {
+			slow.stop(0);
+		}
+	}
+
+	/** The ring's avatar, kept at a second address that sends it only once the gate opens: a slow download. */
+	private void slowAvatar(String code) throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
+		slow = HttpServer.create(new InetSocketAddress(StubServer.HOST, 18091), 0);
+		slow.setExecutor(Executors.newCachedThreadPool());
+		slow.createContext("/", ex -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		slow.start();
+		// the server keeps the file at the host the upload was sent to
+		String part = "--B\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\"a.png\"\r\n\r\n", end = "\r\n--B--\r\n";
+		try (Socket s = new Socket(StubServer.HOST, server.port())) {
+			s.getOutputStream().write(("POST /user/codeAvatar?header[auth_key]=k&header[token]=" + token + "&code=" + code
+					+ " HTTP/1.0\r\nHost: " + StubServer.HOST + ":18091\r\nContent-Type: multipart/form-data; boundary=B\r\n"
+					+ "Content-Length: " + (part.length() + png.length + end.length()) + "\r\n\r\n" + part).getBytes());
+			s.getOutputStream().write(png);
+			s.getOutputStream().write(end.getBytes());
+			assertTrue(new String(s.getInputStream().readAllBytes()).contains("\"success\":1"));
+		}
+	}
+
+	private static boolean avatarShown(ListView list, int row) {
+		return ((ImageView) list.getChildAt(row).findViewById(item_avatar)).getDrawable() != null;
 	}
 
 	private PublicActivity start(String... codes) throws Exception {

@@ -24,14 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
-
-import stubserver.StubServer;
 
 /** Issue 5, the home tab: main screen, day ring, hand, badges, day, device, map, notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,11 +151,20 @@ public class HomeTabTest extends AppDriver {
 	}
 
 	@Test
+	public void homeWithNoDeviceSaysSoAndLoadsNothing() throws Exception {
+		account(PHONE, PW);
+		PublicActivity main = loggedIn(PHONE, PW);
+		java.lang.reflect.Field face = PublicActivity.class.getDeclaredField("main");
+		face.setAccessible(true);
+		((com.raltenex.ring.mainface.MainFace) face.get(main)).turntohome();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("您尚未绑定任何设备", toast());
+		assertEquals(0, ring(main).getChildCount());
+	}
+
+	@Test
 	public void newerServerVersionPromptsUpdate() throws Exception {
-		server.stop();
-		Path data = Files.createTempFile("devices", ".txt");
-		Files.writeString(data, Files.readString(Paths.get(StubServer.DEFAULT_DATA)).replace("app 1.0 ", "app 1.1 "));
-		server = StubServer.start(StubServer.DEFAULT_PORT, data);
+		appVersionOnServer("1.1");
 		PublicActivity main = home("RX2016000001");
 		AlertDialog prompt = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {

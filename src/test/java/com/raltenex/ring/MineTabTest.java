@@ -28,10 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.*;
 import java.lang.reflect.Field;
-import java.nio.file.*;
 import java.time.Duration;
-
-import stubserver.StubServer;
 
 /** Issue 9: the Mine tab's avatar, settings and about; the screens nothing opens, built as MainFace builds its pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,10 +179,7 @@ public class MineTabTest extends AppDriver {
 
 	@Test
 	public void newerServerVersionShowsRedDotsAndOpensTheDownload() throws Exception {
-		server.stop();
-		var data = Files.createTempFile("devices", ".txt");
-		Files.writeString(data, Files.readString(Paths.get(StubServer.DEFAULT_DATA)).replace("\napp 1.0 ", "\napp 1.5 "));
-		server = StubServer.start(StubServer.DEFAULT_PORT, data);
+		appVersionOnServer("1.5");
 		mineTab();
 		ViewGroup tabs = main.findViewById(R.id.mainbuttom);
 		assertEquals(View.VISIBLE, tabs.getChildAt(2).findViewById(R.id.rootbtnrect).getVisibility());
@@ -198,6 +192,20 @@ public class MineTabTest extends AppDriver {
 		Intent open = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(server.url() + "/files/eban.apk", open.getDataString());
+	}
+
+	/** Issues 20/21: versions compare part by part, so a server 1.10.1 opens and is newer than an installed 1.9. */
+	@Test
+	public void threePartTwoDigitServerVersionIsNewerThanSingleDigitInstalled() throws Exception {
+		appVersionOnServer("1.10.1");
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9";
+		mineTab();
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> "发现新版本".equals(String.valueOf(shadowOf(d).getTitle()))));
+		assertEquals(View.VISIBLE, ((ViewGroup) main.findViewById(R.id.mainbuttom)).getChildAt(2).findViewById(R.id.rootbtnrect).getVisibility());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.minebtnrect).getVisibility());
+		click(v, R.id.mine_about);
+		assertEquals("版本号:1.9 v1.10.1", text(v, R.id.nowversion) + " " + text(v, R.id.abversion));
+		assertEquals(View.VISIBLE, v.findViewById(R.id.abbtnrect).getVisibility());
 	}
 
 	private static String row(View r) {
@@ -248,10 +256,15 @@ public class MineTabTest extends AppDriver {
 		says(page, R.id.address_surebtn, "提交成功");
 		assertEquals("我的", text(v, R.id.zuonu_hometxt));
 		assertEquals("天坛路1号", call("/user/login?name=" + PHONE + "&password=" + PW).getString("address"));
-		sp.pararr = new String[] { "edit", "", "王小明", "13900000001", "默认", "天坛路1号" };
+		// the server answers an address it holds with that address's id
+		String id = "" + call("/product/add?header[token]=" + token + "&name=" + enc("王小明") + "&mobile=13900000001&address="
+				+ enc("天坛路1号") + "&status=1").getInt("id");
+		sp.pararr = new String[] { "edit", id, "王小明", "13900000001", "默认", "天坛路1号" };
 		View edit = open(R.layout.address_control);
 		new Address_control(face, main, sp, edit);
 		assertTrue(((CheckBox) edit.findViewById(R.id.address_check)).isChecked());
+		// no longer the default: with none, login names the last address, which must be this one
+		click(edit, R.id.address_check);
 		type(edit, R.id.address_info, "金融街2号");
 		says(edit, R.id.address_surebtn, "修改成功");
 		assertEquals("金融街2号", call("/user/login?name=" + PHONE + "&password=" + PW).getString("address"));

@@ -58,7 +58,19 @@ public class OutsideSdkTest extends AppDriver {
 		BaseResp cancelled = new BaseResp(), denied = new BaseResp();
 		cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
 		denied.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
-		assertFalse(finishes(cancelled) || finishes(denied));
+		assertTrue(finishes(cancelled) && finishes(denied));
+	}
+
+	/** Issue 19: a WeChat sign-in whose code cannot be exchanged (offline here: no outside call) closes the entry screen. */
+	@Test
+	public void weChatSignInThatFailsClosesTheEntryScreen() {
+		loginPage();
+		shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+		SendAuth.Resp withCode = new SendAuth.Resp();
+		withCode.code = "wx-code-1";
+		Intent fromWeChat = new Intent().putExtras(withCode.toBundle());
+		WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup().get();
+		until("the entry screen to close", wx::isFinishing);
 	}
 
 	@Test

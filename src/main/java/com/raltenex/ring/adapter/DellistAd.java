@@ -148,7 +148,7 @@ public class DellistAd extends BaseAdapter implements View.OnClickListener {
 									String message = person.getString("message");
 									// Only success==1 removes the item locally and refreshes the
 									// list. Other codes show the server message, and parse errors
-									// are ignored.
+									// show "未知错误".
 									if(code==1){
 										listItems.remove(key);
 										DellistAd.this.notifyDataSetChanged();
@@ -156,6 +156,7 @@ public class DellistAd extends BaseAdapter implements View.OnClickListener {
 										Toast.makeText(context,message, Toast.LENGTH_SHORT).show();
 									}
 								} catch (Exception e) {
+									Toast.makeText(context, "未知错误", Toast.LENGTH_SHORT).show();
 								}
 							
 							}

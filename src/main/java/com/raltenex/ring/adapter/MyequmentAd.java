@@ -102,15 +102,16 @@ public class MyequmentAd extends BaseAdapter implements View.OnClickListener {
 			deleteHolder.setOnClickListener(this);
 
 
-			// Each ImageView is stored once. The handler uses arg1 to index both avatararr and
-			// listItems, so the two indexes must line up.
-			if (avatararr.indexOf(avatar) == -1)
-				avatararr.add(avatar);
+			// avatararr holds each row's latest ImageView at the row's position. The handler uses
+			// arg1 to index both avatararr and listItems, so the two indexes line up.
+			while (avatararr.size() <= position)
+				avatararr.add(null);
+			avatararr.set(position, avatar);
 			// A cached bitmap avoids a second download, and an empty avatar URL starts no
 			// download.
 			if (po.avatarbit == null) {
 				if (!po.avatar.equals("")){
-					ReceiveThread rt = new ReceiveThread(po.avatar, avatararr.indexOf(avatar));
+					ReceiveThread rt = new ReceiveThread(po.avatar, position);
 					rt.start();
 				}
 			} else {
@@ -131,13 +132,14 @@ public class MyequmentAd extends BaseAdapter implements View.OnClickListener {
 
 	/**
 	 * Handles results from ReceiveThread. The Handler is bound to the thread that created the
-	 * adapter, so image updates run there. Null bitmaps are ignored.
+	 * adapter, so image updates run there. Null bitmaps are ignored, and so is a download that
+	 * ends after an unbind cleared avatararr.
 	 */
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				Bitmap bitmap = (Bitmap) msg.obj;
-				if (bitmap != null) {
+				if (bitmap != null && msg.arg1 < avatararr.size() && avatararr.get(msg.arg1) != null) {
 					listItems.get(msg.arg1).avatarbit = bitmap;
 					avatararr.get(msg.arg1).setImageBitmap(Utils.toRoundCorner(bitmap,bitmap.getWidth() / 2));
 				}
@@ -204,6 +206,7 @@ public class MyequmentAd extends BaseAdapter implements View.OnClickListener {
 										Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 									}
 								} catch (Exception e) {
+									Toast.makeText(context, "未知错误", Toast.LENGTH_SHORT).show();
 								}
 							
 							}

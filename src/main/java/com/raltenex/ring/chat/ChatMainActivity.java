@@ -388,4 +388,11 @@ public class ChatMainActivity extends Activity implements View.OnClickListener,
 		// 离开页面时丢弃正在录的语音
 		stoprecord(false);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 关闭页面时释放播放器
+		adapter.stop();
+	}
 }

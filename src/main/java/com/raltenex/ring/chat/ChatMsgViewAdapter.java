@@ -262,13 +262,19 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	private Handler mHandler = new Handler();
 
 	/**
-	 * Stops and resets the shared player so only one clip plays at a time, then starts the frame
-	 * animation.
+	 * Stops and resets the shared player so only one clip plays at a time, ends the previous clip's
+	 * animation on its static last frame, then starts the frame animation.
 	 */
 	private void playMusic(final MsgObj _entity) {
 		try {
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
+			}
+			if (move != null) {
+				mHandler.removeCallbacks(move);
+				move._entity.getCellview().tvContent.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+						move._entity.isIsmine() ? R.drawable.chatto_voice_playing_f3
+								: R.drawable.chatto_voice_playing_f3s, 0);
 			}
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(_entity.getFilepath());
@@ -305,7 +311,12 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		}
 	}
 
-	private void stop() {
+	/**
+	 * Ends the animation and releases the player; the chat screen calls it when it is destroyed.
+	 */
+	public void stop() {
+		mHandler.removeCallbacks(move);
+		mMediaPlayer.release();
 	}
 
 	/**

@@ -162,6 +162,7 @@ public class HandlerInfoSql {
 			list.add(obj);
 			cur.moveToNext();
 		}
+		cur.close();
 		sp1.close();
 		return list;
 	}

@@ -3,6 +3,8 @@ package com.raltenex.ring.common;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.raltenex.ring.Interface.OnComPlate;
@@ -17,7 +19,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Performs an HTTP GET as an AsyncTask. The constructor starts it immediately when a network is
- * connected; offline, no request is made.
+ * connected; offline, no request is made and handlererror is reported from the main looper.
  */
 public class HandlerNet extends AsyncTask {
 	private String url;
@@ -29,9 +31,15 @@ public class HandlerNet extends AsyncTask {
 		System.out.println(url);
 		if (!Utils.isNetworkConnected(context)) {
 			Toast.makeText(context, "请检查网络设置!", Toast.LENGTH_SHORT).show();
-			if (oncom != null) {
-				oncom.handlererror();
-			}
+			// Posted, so that the listener the caller sets right after construction is in place.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (oncom != null) {
+						oncom.handlererror();
+					}
+				}
+			});
 		} else {
 			// An empty notice shows no dialog. Otherwise a non-cancelable dialog stays up until
 			// the result arrives.
@@ -62,10 +70,10 @@ public class HandlerNet extends AsyncTask {
 
 	@Override
 	protected String doInBackground(Object... par) {
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			String rest = "";
 			HttpGet getmeth = new HttpGet(url);
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse res = httpclient.execute(getmeth);
 			if (res == null) {
 				rest = null;
@@ -84,6 +92,7 @@ public class HandlerNet extends AsyncTask {
 						length += nstr.length();
 						rest += new String(buffer, 0, readcount);
 					}
+					in.close();
 					System.out.println(rest);
 					return rest;
 				} else {
@@ -92,14 +101,11 @@ public class HandlerNet extends AsyncTask {
 				}
 			}
 		} catch (Exception e) {
+			// The null result reaches onPostExecute, which dismisses the dialog and reports
+			// handlererror on the UI thread.
 			e.printStackTrace();
-			if (mProgressDialog != null) {
-				mProgressDialog.dismiss();
-				mProgressDialog = null;
-			}
-			if (oncom != null) {
-				oncom.handlererror();
-			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

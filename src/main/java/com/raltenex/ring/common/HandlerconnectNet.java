@@ -3,6 +3,8 @@ package com.raltenex.ring.common;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.raltenex.ring.Interface.OnComPlate;
@@ -32,8 +34,16 @@ public class HandlerconnectNet extends AsyncTask
 			if(!Utils.isNetworkConnected(context))
 			{
 				Toast.makeText(context, "请检查网络设置!", Toast.LENGTH_SHORT).show();
-				if(oncom!=null)
-					oncom.handlererror();
+				// 调用者在构造后才设置监听, 所以错误回调放到主线程稍后执行
+				new Handler(Looper.getMainLooper()).post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if(oncom!=null)
+							oncom.handlererror();
+					}
+				});
 			}
 			else
 			{
@@ -93,6 +103,8 @@ public class HandlerconnectNet extends AsyncTask
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			// 失败时返回null, onPostExecute 会调用 handlererror
+			return null;
 		}finally
 		{
 			if(is != null)

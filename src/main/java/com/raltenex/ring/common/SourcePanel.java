@@ -71,7 +71,7 @@ public class SourcePanel extends Application
 				JSONObject androidjson=versionjson.getJSONObject("android");
 				sversion=androidjson.getString("version");
 				appurl=androidjson.getString("url");
-				if(!appurl.startsWith("http://"))
+				if(!appurl.startsWith("http://")&&!appurl.startsWith("https://"))
 					appurl="http://"+appurl;
 				
 				player=new Player();
@@ -107,6 +107,7 @@ public class SourcePanel extends Application
 		} 
 		catch (Exception e1)
 		{
+			Toast.makeText(context, "未知错误", Toast.LENGTH_SHORT).show();
 		} 
 	}
 	

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * 公用的小工具: 下载图片和文件, 日期转换, 圆角图片, 网络和手机号检测, 保存图片。
+ * 公用的小工具: 下载图片和文件, 日期转换, 圆角图片, 网络和手机号检测, 版本比较, 保存图片。
  * The download methods block, so they are called from worker threads.
  */
 public class Utils {
@@ -227,6 +227,23 @@ public class Utils {
 			return false;
 		}
 		return phone.matches("^1[3-9]\\d{9}$");
+	}
+
+	/**
+	 * 比较两个版本号: 按点分段, 逐段比数字, 缺的段算0。例如 "1.10" 比 "1.9" 新, "1.0.1" 比 "1.0" 新,
+	 * "1.0" 和 "1" 相同。返回正数表示 a 较新, 0 表示相同, 负数表示 b 较新。
+	 */
+	public static int compareversion(String a, String b) {
+		String[] aarr = a.split("\\.");
+		String[] barr = b.split("\\.");
+		for (int i = 0; i < aarr.length || i < barr.length; i++) {
+			int an = i < aarr.length ? Integer.parseInt(aarr[i].trim()) : 0;
+			int bn = i < barr.length ? Integer.parseInt(barr[i].trim()) : 0;
+			if (an != bn) {
+				return an > bn ? 1 : -1;
+			}
+		}
+		return 0;
 	}
 
 	/**

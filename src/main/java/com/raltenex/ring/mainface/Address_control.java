@@ -40,8 +40,8 @@ public class Address_control implements View.OnClickListener{
 		context = _context;
 		sp = _sp;
 		mainface = _mainface;
-		// In edit mode pararr must hold at least 6 entries: [2] name, [3] phone, [4] default flag,
-		// [5] address. A flag of "默认" checks the box.
+		// In edit mode pararr must hold at least 6 entries: [1] address id, [2] name, [3] phone,
+		// [4] default flag, [5] address. A flag of "默认" checks the box.
 		arr = sp.pararr;
 		username =(EditText) v.findViewById(R.id.address_name);
 		phone= (EditText) v.findViewById(R.id.address_phone);
@@ -102,10 +102,10 @@ public class Address_control implements View.OnClickListener{
 				}else{
 					try {
 						
-						// Builds the same URL as the add branch; only the type handed to initdata
-						// differs, which changes the success toast.
+						// Builds the add branch's URL with the address id, so the server changes that
+						// address; the type handed to initdata changes the success toast.
 						String neturl = context.getString(R.string.service_url)+"/product/add?"+sp.headsend
-								+"&header[token]="+sp.player.getToken()+"&name="
+								+"&header[token]="+sp.player.getToken()+"&id="+arr[1]+"&name="
 								+URLEncoder.encode(username.getText().toString(), "utf-8")+"&mobile="
 								+URLEncoder.encode(phone.getText().toString(), "utf-8")+"&address="
 								+URLEncoder.encode(address.getText().toString(), "utf-8")+"&status="
@@ -137,7 +137,7 @@ public class Address_control implements View.OnClickListener{
 			public void complate(Object result) {
 
 				// A reply that is not a JSON object, or lacks success or message, lands in the
-				// empty catch and shows nothing.
+				// catch and shows "未知错误".
 				try {
 					JSONTokener jsonParser = new JSONTokener(result.toString());
 					JSONObject person = (JSONObject) jsonParser.nextValue();
@@ -157,6 +157,7 @@ public class Address_control implements View.OnClickListener{
 						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
+					Toast.makeText(context, "未知错误", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -21,6 +21,9 @@ import com.raltenex.ring.common.SourcePanel;
 import com.raltenex.ring.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -122,14 +125,22 @@ public class Login implements View.OnClickListener {
 	}
 
 	private void handlerlogin(final String username, final String password) {
-		HandlerNet net = new HandlerNet(
-				context.getString(R.string.service_url) + "/user/login?"
-						+ sp.headsend + "&name=" + username + "&password="
-						+ password, context, "正在登录...");
+		HandlerNet net;
+		try {
+			net = new HandlerNet(
+					context.getString(R.string.service_url) + "/user/login?"
+							+ sp.headsend + "&name=" + URLEncoder.encode(username, "utf-8")
+							+ "&password=" + URLEncoder.encode(password, "utf-8"),
+					context, "正在登录...");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return;
+		}
 		net.setcomlistener(new OnComPlate() {
 
 			@Override
 			public void handlererror() {
+				Toast.makeText(context, "系统错误", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -1,5 +1,6 @@
 package com.raltenex.ring.mainface;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -14,6 +15,9 @@ import com.raltenex.ring.R;
 import com.raltenex.ring.common.HandlerNet;
 import com.raltenex.ring.common.SourcePanel;
 import com.raltenex.ring.common.Utils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -50,14 +54,14 @@ public class Login_checkphone implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == getcode) {
-			// 点击后或以后，如果在60s内不能点击，显示秒速读秒，到60s后才能点击
-			getcode.setClickable(false);
-			handler.removeCallbacks(timeRun);
-			handler.postDelayed(timeRun, 1000);
 			String phone = phonetxt.getText().toString();
 			if (!Utils.isphonenum(phone)) {
 				Toast.makeText(context, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 			} else {
+				// 点击后或以后，如果在60s内不能点击，显示秒速读秒，到60s后才能点击
+				getcode.setClickable(false);
+				handler.removeCallbacks(timeRun);
+				handler.postDelayed(timeRun, 1000);
 				handlernet(
 						"getcode",
 						context.getString(R.string.service_url)
@@ -74,12 +78,16 @@ public class Login_checkphone implements View.OnClickListener {
 			} else {
 				// 验证成功后，进入修改密码页面
 				sp.setpwphone = phone;
-				handlernet(
-						"checkcode",
-						context.getString(R.string.service_url)
-								+ "/user/verifyApprove?verify="
-								+ code.getText().toString() + "&phone=" + phone
-								+ "&" + sp.headsend, "");
+				try {
+					handlernet(
+							"checkcode",
+							context.getString(R.string.service_url)
+									+ "/user/verifyApprove?verify="
+									+ URLEncoder.encode(code.getText().toString(), "utf-8") + "&phone=" + phone
+									+ "&" + sp.headsend, "");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -130,8 +138,8 @@ public class Login_checkphone implements View.OnClickListener {
 		public void run() {
 			currenttime--;
 			getcode.setText(String.valueOf(currenttime) + "后可重新获取");
-			if (currenttime == 0) {
-				// 时间结束
+			if (currenttime == 0 || ((Activity) context).isFinishing()) {
+				// 时间结束，或页面已关闭
 				currenttime = 60;
 				handler.removeCallbacks(timeRun);
 				getcode.setText("发送验证码");

@@ -1,5 +1,6 @@
 package com.raltenex.ring.mainface;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
@@ -13,6 +14,9 @@ import com.raltenex.ring.R;
 import com.raltenex.ring.common.HandlerNet;
 import com.raltenex.ring.common.SourcePanel;
 import com.raltenex.ring.common.Utils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -42,16 +46,20 @@ public class Login_registe implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == getcode) {
-			// 点击后或以后，如果在60s内不能点击，显示秒速读秒，到60s后才能点击
-			getcode.setClickable(false);
-			handler.removeCallbacks(timeRun);
-			handler.postDelayed(timeRun, 1000);
 			String phone = phonetxt.getText().toString();
-			handlernet(
-					"getcode",
-					context.getString(R.string.service_url)
-							+ "/user/sendVerify?phone=" + phone + "&"
-							+ sp.headsend + "&header[token]="+7, "");
+			if (!Utils.isphonenum(phone)) {
+				Toast.makeText(context, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
+			} else {
+				// 点击后或以后，如果在60s内不能点击，显示秒速读秒，到60s后才能点击
+				getcode.setClickable(false);
+				handler.removeCallbacks(timeRun);
+				handler.postDelayed(timeRun, 1000);
+				handlernet(
+						"getcode",
+						context.getString(R.string.service_url)
+								+ "/user/sendVerify?phone=" + phone + "&"
+								+ sp.headsend + "&header[token]="+7, "");
+			}
 
 		} else if (v == registebtn) {
 			String phone = phonetxt.getText().toString();
@@ -69,12 +77,16 @@ public class Login_registe implements View.OnClickListener {
 				Toast.makeText(context, "两次输入的密码必须相同", Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				handlernet(
-						"registe",
-						context.getString(R.string.service_url)
-								+ "/user/registerRelationUser?" + sp.headsend
-								+ "&phone=" + phone + "&password=" + password
-								+ "&verify=" + code, "正在提交注册信息");
+				try {
+					handlernet(
+							"registe",
+							context.getString(R.string.service_url)
+									+ "/user/registerRelationUser?" + sp.headsend
+									+ "&phone=" + phone + "&password=" + URLEncoder.encode(password, "utf-8")
+									+ "&verify=" + URLEncoder.encode(code, "utf-8"), "正在提交注册信息");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -117,8 +129,8 @@ public class Login_registe implements View.OnClickListener {
 		public void run() {
 			currenttime--;
 			getcode.setText(String.valueOf(currenttime) + "后可重新获取");
-			if (currenttime == 0) {
-				// 时间结束
+			if (currenttime == 0 || ((Activity) context).isFinishing()) {
+				// 时间结束，或页面已关闭
 				currenttime = 60;
 				handler.removeCallbacks(timeRun);
 				getcode.setText("发送验证码");

@@ -12,6 +12,9 @@ import com.raltenex.ring.R;
 import com.raltenex.ring.common.HandlerNet;
 import com.raltenex.ring.common.SourcePanel;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -42,8 +45,12 @@ public class Login_setpw implements View.OnClickListener{
   	 		}else if(!password.equals(passwords)){
   	 			Toast.makeText(context, "两次输入的密码必须相同", Toast.LENGTH_SHORT).show();
   	 		}else{
-  	  			handlernet("registe",context.getString(R.string.service_url)
-  	  						+"/user/modifyPassword"+"?"+sp.headsend+"&phone="+sp.setpwphone+"&new_password="+password,"正在提交信息");
+  	 			try{
+  	  				handlernet("registe",context.getString(R.string.service_url)
+  	  							+"/user/modifyPassword"+"?"+sp.headsend+"&phone="+sp.setpwphone+"&new_password="+URLEncoder.encode(password,"utf-8"),"正在提交信息");
+  	 			}catch (UnsupportedEncodingException e) {
+  	 				e.printStackTrace();
+  	 			}
   	 		}
   		}
  	}

@@ -346,5 +346,6 @@ public class MainFace {
 	public void fqdestroy(){
 		myscrollview.removeAllViews();
  		layoutarr.clear();
+ 		titlearr.clear();
  	}
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltenex.ring.Interface.OnComPlate;
 import com.raltenex.ring.PublicActivity;
@@ -59,7 +60,12 @@ public class Main_home implements View.OnClickListener {
 		locate.setOnClickListener(this);
 		tracker = (ImageView) _v.findViewById(R.id.tracker);
 		tracker.setOnClickListener(this);
-		reflushdate();
+		// With no bound device only a toast is shown and no request is made.
+		if (sp.currentequmentobj == null) {
+			Toast.makeText(context, "您尚未绑定任何设备", Toast.LENGTH_SHORT).show();
+		} else {
+			reflushdate();
+		}
 	}
 	
 	//刷新当前数据

@@ -91,7 +91,7 @@ public class Main_mine implements View.OnClickListener,UploadAvatar.OnUploadProc
 		//版本比较
 		if(sp.sversion.length() > 0 && sp.versionname.length() > 0)
 		{
-			if(Float.parseFloat(sp.sversion) > Float.parseFloat(sp.versionname))
+			if(Utils.compareversion(sp.sversion, sp.versionname) > 0)
 			{
 				minerect.setVisibility(View.VISIBLE);
 			}
@@ -226,7 +226,7 @@ public class Main_mine implements View.OnClickListener,UploadAvatar.OnUploadProc
 		}
 		else if(msg.what == 2)
 		{
-			 // Non-JSON or incomplete responses are ignored, and the local preview stays.
+			 // A failure, non-JSON or incomplete response shows "上传头像失败"; the local preview stays.
 			 try {
 				 JSONTokener jsonParser = new JSONTokener((String)msg.obj);
 				 JSONObject person = (JSONObject) jsonParser.nextValue();
@@ -241,8 +241,12 @@ public class Main_mine implements View.OnClickListener,UploadAvatar.OnUploadProc
 					 sp.player.setAvator(avatar);
 					 ReceiveThread rt = new ReceiveThread(sp.player.getAvator());
 					 rt.start();
+				 } else {
+					 Toast.makeText(context, "上传头像失败", Toast.LENGTH_SHORT).show();
 				 }
-		     } catch (Exception e) {}
+		     } catch (Exception e) {
+				 Toast.makeText(context, "上传头像失败", Toast.LENGTH_SHORT).show();
+			 }
 		}
 	 }
  };

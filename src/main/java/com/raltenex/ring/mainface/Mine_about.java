@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.raltenex.ring.R;
 import com.raltenex.ring.common.SourcePanel;
+import com.raltenex.ring.common.Utils;
 
 public class Mine_about {
 	private View v;
@@ -30,10 +31,10 @@ public class Mine_about {
 		nowversionlabel.setText("版本号:"+sp.versionname);
 		versionudbtn=(LinearLayout) v.findViewById(R.id.abupdateversion);
 		// An update is offered only when both version strings are non-empty and the server version
-		// is larger. Comparing as float makes "1.10" smaller than "1.9". A non-numeric value
-		// throws out of the constructor.
+		// is newer, compared part by part, so "1.10" is newer than "1.9" and "1.0.1" than "1.0".
+		// A non-numeric part throws out of the constructor.
 		if(sp.sversion.length()>0 && sp.versionname.length()>0){
-			if(Float.parseFloat(sp.sversion)>Float.parseFloat(sp.versionname)){
+			if(Utils.compareversion(sp.sversion,sp.versionname)>0){
 				versionlabel.setText("v"+sp.sversion);
 				circlecon.setVisibility(View.VISIBLE);
 				versionudbtn.setOnClickListener(new View.OnClickListener(){

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.raltenex.ring.Interface.OnComPlate;
 import com.raltenex.ring.MipcaActivityCapture;
@@ -110,6 +111,7 @@ public class Mine_myequment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context, "未知错误", Toast.LENGTH_SHORT).show();
 				}
 			}});
 	}

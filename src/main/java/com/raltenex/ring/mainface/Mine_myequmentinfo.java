@@ -437,7 +437,7 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
             		}
 					String sendurl=context.getString(R.string.service_url)+actionurl+sp.headsend+
 							"&code="+equmentnum+"&nickname="+URLEncoder.encode(nicheng,"utf-8")+"&name="+URLEncoder.encode(username,"utf-8")+
-							"&height="+userheight+"&weight="+userweight+"&mobile="+userphone+"&casehistory="+URLEncoder.encode(useroldill,"utf-8")+
+							"&height="+URLEncoder.encode(userheight,"utf-8")+"&weight="+URLEncoder.encode(userweight,"utf-8")+"&mobile="+URLEncoder.encode(userphone,"utf-8")+"&casehistory="+URLEncoder.encode(useroldill,"utf-8")+
 							"&birthday="+brithdaylabel.getText().toString()+
 							"&userid="+sp.player.getUserid()+
 							"&gender="+URLEncoder.encode(sex,"utf-8")+
@@ -462,7 +462,7 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
                               public void onClick(DialogInterface dialog, int which) {
                             	  try {
                             		  HandlerNet net=new HandlerNet(context.getString(R.string.service_url)+"/relation/add?"+sp.headsend+"&header[token]="+sp.player.getToken()+"&code="+equmentnum+
-                                      		  "&name="+URLEncoder.encode(nametxt.getText().toString(),"utf-8")+"&mobile="+phonetxt.getText().toString(),context,"正在提交信息");
+                                      		  "&name="+URLEncoder.encode(nametxt.getText().toString(),"utf-8")+"&mobile="+URLEncoder.encode(phonetxt.getText().toString(),"utf-8"),context,"正在提交信息");
                             		  net.setcomlistener(new OnComPlate(){
                             				@Override
                             				public void complate(

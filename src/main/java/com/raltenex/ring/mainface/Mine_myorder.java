@@ -53,8 +53,7 @@ public class Mine_myorder {
 							//解析订单列表
 							JSONArray alertarr=person.getJSONArray("order");
 							// Every field is read with getString, so a missing key throws. The
-							// empty catch then swallows it, no adapter is set, and no message
-							// appears.
+							// catch then shows "未知错误", and no adapter is set.
 							for(int i=0;i<alertarr.length();i++){
 								JSONObject alertobj=alertarr.getJSONObject(i);
 								Obj_order obj=new Obj_order();
@@ -73,11 +72,12 @@ public class Mine_myorder {
 							listview.setAdapter(listAdapter);
 						}
 					}else{
-						// Only a failure code shows the server message. Network errors and parse
-						// errors stay silent.
+						// A failure code shows the server message. Network errors stay silent;
+						// parse errors show "未知错误".
 						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
+					Toast.makeText(context, "未知错误", Toast.LENGTH_SHORT).show();
 				}
 			}});
 	}

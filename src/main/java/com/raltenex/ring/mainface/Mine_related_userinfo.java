@@ -243,7 +243,7 @@ public class Mine_related_userinfo implements View.OnClickListener,
 						}
 					}
 				} catch (Exception ex) {
-
+					Toast.makeText(context, "未知错误", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -347,18 +347,17 @@ public class Mine_related_userinfo implements View.OnClickListener,
 				Toast.makeText(context, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 			} else {
 				try {
-					// Only the free-text fields and gender are URL-encoded. Height, weight, mobile
-					// and code go raw. birthday is String.valueOf of a double, so 1500000000000 ms
-					// is sent as "1.5E9".
+					// The typed fields and gender are URL-encoded; code goes raw. birthday is sent
+					// as whole seconds, so 1500000000000 ms is sent as "1500000000".
 					handlernet("addequment", context.getString(R.string.service_url)
 							+ "/user/bound?" + sp.headsend + "&code="
 							+ equmentnum + "&nickname="
 							+ URLEncoder.encode(nicheng, "utf-8") + "&name="
 							+ URLEncoder.encode(username, "utf-8") + "&height="
-							+ userheight + "&weight=" + userweight + "&mobile="
-							+ userphone + "&casehistory="
+							+ URLEncoder.encode(userheight, "utf-8") + "&weight=" + URLEncoder.encode(userweight, "utf-8") + "&mobile="
+							+ URLEncoder.encode(userphone, "utf-8") + "&casehistory="
 							+ URLEncoder.encode(useroldill, "utf-8")
-							+ "&birthday=" + String.valueOf((seltime/1000.0)) + "&userid="
+							+ "&birthday=" + String.valueOf((long) (seltime/1000)) + "&userid="
 							+ sp.player.getUserid() + "&gender="
 							+ URLEncoder.encode(sex, "utf-8") + "&header[token]="
 							+ sp.player.getToken(), "正在提交信息");

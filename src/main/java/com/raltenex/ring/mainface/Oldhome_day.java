@@ -3,6 +3,7 @@ package com.raltenex.ring.mainface;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltenex.ring.R;
 import com.raltenex.ring.common.SourcePanel;
@@ -94,7 +95,7 @@ public class Oldhome_day {
 					info.setText("暂无数据");
 				}
 			} catch (Exception ex) {
-				
+				Toast.makeText(_context, "未知错误", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public class Oldhome_week {
 						}
 					}
 				} catch (Exception ex) {
-
+					Toast.makeText(context, "未知错误", Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -168,7 +168,7 @@ public class Userinfo implements View.OnClickListener,UploadAvatar.OnUploadProce
 
 	/**
 	 * The type picks the success branch. A reply with success other than 1 shows the server
-	 * message. A parse failure leaves the UI unchanged.
+	 * message. A parse failure leaves the UI unchanged and shows "未知错误".
 	 */
 	private void handlernet(String type,String url,String notice){
 		
@@ -221,6 +221,7 @@ public class Userinfo implements View.OnClickListener,UploadAvatar.OnUploadProce
 						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					}
 				}catch (Exception e) {
+					Toast.makeText(context, "未知错误", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -291,6 +292,7 @@ System.out.println("uploadavatar==="+avatar);
 					}
 					
 				}catch (Exception e) {
+					Toast.makeText(context, "上传头像错误", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

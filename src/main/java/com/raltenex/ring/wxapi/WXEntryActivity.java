@@ -89,10 +89,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			}
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
+			finish();
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
+			finish();
 			break;
 		default:
+			finish();
 			break;
 		}
 	}
@@ -123,13 +126,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					}
 
 				} catch (Exception e) {
+					finish();
 				}
 				
 			}
 			
 			@Override
 			public void handlererror() {
-				 
+				finish();
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package com.raltenex.ring.common.openapi;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.raltenex.ring.Interface.OnComPlate;
 import com.raltenex.ring.PublicActivity;
@@ -50,11 +51,21 @@ public class Login_sina
 			@Override
 			public void handlererror()
 			{
+				if(mProgressDialog != null)
+				{
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+				}
 			}
 			
 			@Override
 			public void complate(Object result)
 			{
+				if(mProgressDialog != null)
+				{
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+				}
 				JSONTokener jsonParser;
 				try
 				{
@@ -75,6 +86,7 @@ public class Login_sina
 				}
 				catch (Exception e)
 				{
+					Toast.makeText(context, "未知错误", Toast.LENGTH_SHORT).show();
 				}		
 			}
 		});
