@@ -8,7 +8,7 @@
  * (see DeviceData), loaded at start. /user/sendVerify stands in for the SMS gateway: it prints
  * phone and code on standard output.
  *
- * Calls added for the chat screen (ChatMainActivity):
+ * The chat screen's calls (ChatMainActivity):
  *   GET  /massege/voice     header[auth_key], header[token], code
  *        -> list:[{id, code, name, dateline, voice, time}]: the wearer's clips of that device, oldest
  *           first (voice = URL of the AMR clip, time = its length in seconds); listing them marks
@@ -955,8 +955,7 @@ public final class StubServer {
 		routes.put("/remind/edit", (r, out) -> {
 			boundDevice(auth(r), r);
 			Map<String, String> m = findId(dev(r.get("code")).reminders, r.get("id"), "提醒不存在");
-			Map<String, String> edited = reminder(r, new LinkedHashMap<>());
-			m.putAll(edited);
+			m.putAll(reminder(r, new LinkedHashMap<>()));
 			out.put("message", "修改成功");
 		});
 		routes.put("/remind/del", (r, out) -> {

@@ -1,5 +1,5 @@
-// Stand-in for the QQ SDK's UserInfo: asks for the signed-in user's profile. Without a signed-in
-// token (never the case here) it reports onError, posted to the main looper.
+// Stand-in for the QQ SDK's UserInfo: asks for the signed-in user's profile. No one is ever signed in
+// here, so it always reports onError, posted to the main looper.
 package com.tencent.connect;
 
 import android.content.Context;

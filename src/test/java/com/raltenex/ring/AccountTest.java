@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.Permission;
 import java.time.Duration;
 
-/** Issue 4: first launch and the account, each job from the app's start against the server stand-in. */
+/** First launch and the account, each job from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppDriver {
 	private static final String PHONE = "13800000001", PW = "secret1";
@@ -74,7 +73,7 @@ public class AccountTest extends AppDriver {
 	}
 
 	private static void ok() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -153,7 +152,7 @@ public class AccountTest extends AppDriver {
 		call("/user/login?name=" + PHONE + "&password=" + enc(pw));
 	}
 
-	/** Issue 21: a register sent with no network, or to an unreachable server, ends in the page's error message. */
+	/** A register sent with no network, or to an unreachable server, ends in the page's error message. */
 	@Test
 	public void registerOfflineOrServerDownSaysSystemError() {
 		click(root(loginPage()), R.id.login_register);

@@ -27,7 +27,7 @@ import com.raltenex.ring.common.Utils;
 
 import java.util.Calendar;
 
-/** Issue 6: the care tab (reminder list, delete by a sideways drag, add, edit, settings). */
+/** The care tab (reminder list, delete by a sideways drag, add, edit, settings). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CareTabTest extends AppDriver {
@@ -78,7 +78,7 @@ public class CareTabTest extends AppDriver {
 	}
 
 	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private View screen() {
@@ -163,7 +163,7 @@ public class CareTabTest extends AppDriver {
 
 	@Test
 	public void oneOffReminderNeedsATimeStillToCome() throws Exception {
-		// the form hands getStringToDate "yyyy年MM月dd日"; the birthday forms hand it "yyyy-MM-dd"
+		// the reminder and device-details forms hand getStringToDate "yyyy年MM月dd日"; the wearer form hands it "yyyy-MM-dd"
 		assertEquals(Utils.getStringToDate("2030-01-02"), Utils.getStringToDate("2030年01月02日"));
 		assertEquals(new java.util.GregorianCalendar(2030, 0, 2).getTimeInMillis(), Utils.getStringToDate("2030年01月02日"));
 		ListView list = careTab();

@@ -28,7 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Issue 8: the voice chat with the wearer, opened from the home tab's floating chat button. */
+/** The voice chat with the wearer, opened from the home tab's floating chat button. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppDriver {
 	private static final String PHONE = "13800000008";

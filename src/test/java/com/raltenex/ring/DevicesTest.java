@@ -51,7 +51,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StubServer;
 
-/** Issue 7: bind a ring by its QR code, my devices, unbind, device details, contacts, wearer form, avatar. */
+/** Bind a ring by its QR code, my devices, unbind, device details, contacts, wearer form, avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest extends AppDriver {
 	private String token;
@@ -191,7 +191,7 @@ public class DevicesTest extends AppDriver {
 	public void wearerFormChecksAndBinds() throws Exception {
 		PublicActivity main = start("RX2016000001");
 		((SourcePanel) app()).pararr = new String[] { "related", "RX2016000003" };
-		// nothing in the app opens this form: open it as the issue names it
+		// nothing in the app opens this form: open it as MainFace.turnto would, with the "related" parameters
 		((MainFace) field(main, "main")).turnto(R.layout.mine_related_userinfo);
 		View form = shown(main, R.layout.mine_related_userinfo);
 		says("请输入姓名", () -> click(form, relateduserinfo_savebtn));

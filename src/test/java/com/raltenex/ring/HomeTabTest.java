@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
 
-/** Issue 5, the home tab: main screen, day ring, hand, badges, day, device, map, notices. */
+/** The home tab: main screen, day ring, hand, badges, day, device, map, notices. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

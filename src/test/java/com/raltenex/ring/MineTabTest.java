@@ -30,7 +30,7 @@ import java.io.*;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Issue 9: the Mine tab's avatar, settings and about; the screens nothing opens, built as MainFace builds its pages. */
+/** The Mine tab's avatar, settings and about; the screens nothing opens, built as MainFace builds its pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MineTabTest.RealGallery.class)
@@ -194,7 +194,7 @@ public class MineTabTest extends AppDriver {
 		assertEquals(server.url() + "/files/eban.apk", open.getDataString());
 	}
 
-	/** Issues 20/21: versions compare part by part, so a server 1.10.1 opens and is newer than an installed 1.9. */
+	/** Versions compare part by part, so a server 1.10.1 opens and is newer than an installed 1.9. */
 	@Test
 	public void threePartTwoDigitServerVersionIsNewerThanSingleDigitInstalled() throws Exception {
 		appVersionOnServer("1.10.1");
@@ -231,7 +231,7 @@ public class MineTabTest extends AppDriver {
 		touch(list, w - 40, y, w - 80, y, w - 200, y, w - 300, y, w - 300, y);
 		assertEquals(holder.getWidth(), r.getScrollX());
 		touch(list, w - holder.getWidth() / 2f, y, w - holder.getWidth() / 2f, y);
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否确定删除？", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until("the deleted order to go", () -> list.getAdapter().getCount() == 1);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.*;
 import java.util.Map;
 
-/** Issue 9: the sign-in and share SDKs as on a phone without those apps, and the small public pieces. */
+/** The sign-in and share SDKs as on a phone without those apps, and the small public pieces. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OutsideSdkTest extends AppDriver {
@@ -61,7 +61,7 @@ public class OutsideSdkTest extends AppDriver {
 		assertTrue(finishes(cancelled) && finishes(denied));
 	}
 
-	/** Issue 19: a WeChat sign-in whose code cannot be exchanged (offline here: no outside call) closes the entry screen. */
+	/** A WeChat sign-in whose code cannot be exchanged (offline here: no outside call) closes the entry screen. */
 	@Test
 	public void weChatSignInThatFailsClosesTheEntryScreen() {
 		loginPage();

@@ -9,9 +9,9 @@ public class PushManager {
 	private static int loginType = -1;
 	private static String apiKey = null;
 
-	public static void startWork(Context context, int loginValue, String key) {
+	public static void startWork(Context context, int type, String key) {
 		started = true;
-		loginType = loginValue;
+		loginType = type;
 		apiKey = key;
 	}
 
