@@ -102,7 +102,7 @@ public class MipcaActivityCapture extends Activity implements View.OnClickListen
 		if (camera == null) {
 			// Without the camera permission open() fails; it is asked for once, and the page
 			// resumes (and opens the camera) after the answer.
-			if (Build.VERSION.SDK_INT >= 23
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				if (!askedpermission) {
 					askedpermission = true;

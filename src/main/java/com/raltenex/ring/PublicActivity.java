@@ -71,7 +71,7 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 
 	private TextView noticenum;
 	private TextView chatnum;
-	private View vv;
+	private View pageview;
 
 	private ColorStateList selcsl;
 	private ColorStateList csl;
@@ -195,50 +195,50 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 			buttomface.setVisibility(View.GONE);
 			noticebtn.setVisibility(View.GONE);
 			titleTxt.setText("用户协议");
-			vv = View.inflate(this, R.layout.login_xiyi, null);
-			mainface.addView(vv, mainface.getLayoutParams().width,
+			pageview = View.inflate(this, R.layout.login_xiyi, null);
+			mainface.addView(pageview, mainface.getLayoutParams().width,
 					mainface.getLayoutParams().height);
-			new Login_argeement(this, vv);
+			new Login_argeement(this, pageview);
 		} else if (kind.equals("welcome")) {
 			buttomface.setVisibility(View.GONE);
 			noticebtn.setVisibility(View.GONE);
 			titleTxt.setText("E伴");
-			vv = View.inflate(this, R.layout.login_welcome, null);
-			mainface.addView(vv, mainface.getLayoutParams().width,
+			pageview = View.inflate(this, R.layout.login_welcome, null);
+			mainface.addView(pageview, mainface.getLayoutParams().width,
 					mainface.getLayoutParams().height);
-			new Login_welcome(this, vv);
+			new Login_welcome(this, pageview);
 		} else if (kind.equals("registe")) {
 			buttomface.setVisibility(View.GONE);
 			noticebtn.setVisibility(View.GONE);
 			titleTxt.setText("注册");
-			vv = View.inflate(this, R.layout.login_register, null);
-			mainface.addView(vv, mainface.getLayoutParams().width,
+			pageview = View.inflate(this, R.layout.login_register, null);
+			mainface.addView(pageview, mainface.getLayoutParams().width,
 					mainface.getLayoutParams().height);
-			new Login_registe(sp, this, vv);
+			new Login_registe(sp, this, pageview);
 		} else if (kind.equals("checkphone")) {
 			buttomface.setVisibility(View.GONE);
 			noticebtn.setVisibility(View.GONE);
 			titleTxt.setText("验证手机号");
-			vv = View.inflate(this, R.layout.login_checkphone, null);
-			mainface.addView(vv, mainface.getLayoutParams().width,
+			pageview = View.inflate(this, R.layout.login_checkphone, null);
+			mainface.addView(pageview, mainface.getLayoutParams().width,
 					mainface.getLayoutParams().height);
-			new Login_checkphone(null, sp, this, vv, "forget");
+			new Login_checkphone(null, sp, this, pageview, "forget");
 		} else if (kind.equals("setpw")) {
 			buttomface.setVisibility(View.GONE);
 			noticebtn.setVisibility(View.GONE);
 			titleTxt.setText("设置密码");
-			vv = View.inflate(this, R.layout.login_setpw, null);
-			mainface.addView(vv, mainface.getLayoutParams().width,
+			pageview = View.inflate(this, R.layout.login_setpw, null);
+			mainface.addView(pageview, mainface.getLayoutParams().width,
 					mainface.getLayoutParams().height);
-			new Login_setpw(null, sp, this, vv, "forget");
+			new Login_setpw(null, sp, this, pageview, "forget");
 		} else if (kind.equals("login")) {
 			buttomface.setVisibility(View.GONE);
 			noticebtn.setVisibility(View.GONE);
 			titleTxt.setText("登录");
-			vv = View.inflate(this, R.layout.login, null);
-			mainface.addView(vv, mainface.getLayoutParams().width,
+			pageview = View.inflate(this, R.layout.login, null);
+			mainface.addView(pageview, mainface.getLayoutParams().width,
 					mainface.getLayoutParams().height);
-			new Login(sp, this, vv);
+			new Login(sp, this, pageview);
 		} else if (kind.equals("main")) {
 			// 检测更新
 			if (sp.sversion.length() > 0 && sp.versionname.length() > 0
@@ -261,11 +261,11 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 			}
 			titleTxt.setText(sp.datetitle);
 			backbtn.setVisibility(View.GONE);
-			vv = View.inflate(this, R.layout.main_tabface, null);
-			mainface.addView(vv, mainface.getLayoutParams().width,
+			pageview = View.inflate(this, R.layout.main_tabface, null);
+			mainface.addView(pageview, mainface.getLayoutParams().width,
 					mainface.getLayoutParams().height);
 			main = new MainFace(headbg, buttom, chat, backbtn, titleTxt, this,
-					sp, vv);
+					sp, pageview);
 			handlersel(0);
 			showorhideavatar(true, false, false);
 			// With no bound device, checkhasequment has already shown its prompt and no first page
@@ -329,7 +329,7 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 	private int avatartype = 0;
 	private ButtomToWindow checkphoto;
 
-	int[] temp = new int[2];
+	int[] touchoffset = new int[2];
 	float oldx = 0, oldy = 0;
 	private LinearLayout propanel;
 
@@ -450,7 +450,6 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (main != null) {
 				// When MainFace has more than one page stacked, back pops a page. Otherwise it
@@ -458,17 +457,16 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 				// back closes them at once.
 				if (main.layoutarr.size() > 1) {
 					main.fqkeyback();
-					return ret;
+					return true;
 				}
 				handlerfinish();
 			} else {
 				finish();
 			}
-			return ret;
+			return true;
 		}
 		// Back is handled above in full; other keys get the default key-down handling.
-		ret = super.onKeyDown(keyCode, event);
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void showorhidepro(boolean isshow) {
@@ -561,9 +559,9 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 		} else if (v == photobtn) {
 			// 获取本地图片
 			Intent intent = new Intent(Intent.ACTION_PICK,
-					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			intent.setDataAndType(
-					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					"image/*");
 			startActivityForResult(intent, avatartype);
 
@@ -596,16 +594,16 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 			equmentview.setVisibility(View.VISIBLE);
 			equmentlistview.removeAllViews();
 			for (int i = 0; i < sp.equmentlist.size(); i++) {
-				LinearLayout list = (LinearLayout) getLayoutInflater().inflate(
+				LinearLayout item = (LinearLayout) getLayoutInflater().inflate(
 						R.layout.item_equment, null);
-				CheckBox sel = (CheckBox) list.findViewById(R.id.equmentsel);
+				CheckBox sel = (CheckBox) item.findViewById(R.id.equmentsel);
 				sel.setChecked(sp.equmentlist.get(i).isselect);
-				TextView nicktxt = (TextView) list
+				TextView nicktxt = (TextView) item
 						.findViewById(R.id.equmentname);
 				nicktxt.setText(sp.equmentlist.get(i).username);
-				list.setTag(i);
-				list.setOnClickListener(this);
-				equmentlistview.addView(list);
+				item.setTag(i);
+				item.setOnClickListener(this);
+				equmentlistview.addView(item);
 			}
 		}
 	}
@@ -631,12 +629,10 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 						if (calendar.getDayOfMonth() < 10) {
 							daystr = "0" + daystr;
 						}
-						long time = 0;
-
 						// This time value is only printed. sp.datestr and sp.datetitle are built
 						// from the padded strings below.
-						time = Utils.getStringToDate(String.valueOf(String.valueOf(calendar
-								.getYear()))
+						long time = Utils.getStringToDate(String.valueOf(calendar
+								.getYear())
 								+ "-"
 								+ String.valueOf(calendar.getMonth())
 								+ "-"
@@ -644,8 +640,8 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 						
 						System.out.println(time+"<<<<<<<>>>>>>"+Utils.getDateToString(time, "yyyy年MM月dd日"));
 						
-						sp.datestr = String.valueOf(String.valueOf(calendar
-								.getYear())) + "-" + monthstr + "-" + daystr;
+						sp.datestr = String.valueOf(calendar
+								.getYear()) + "-" + monthstr + "-" + daystr;
 						sp.datetitle = monthstr + "月" + daystr + "日";
 						titleTxt.setText(sp.datetitle);
 						if (main != null) {
@@ -665,10 +661,10 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		public void run() {
-			Bitmap bitmap1 = Utils.getBitMap(url);
-			android.os.Message msg = new Message();
+			Bitmap bitmap = Utils.getBitMap(url);
+			Message msg = new Message();
 			msg.what = 1;
-			msg.obj = new Pair<String, Bitmap>(url, bitmap1);
+			msg.obj = new Pair<String, Bitmap>(url, bitmap);
 			handler.sendMessage(msg);
 		}
 	}
@@ -717,12 +713,12 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 			oldy = v.getTop();
 			// These offsets record where the finger sits relative to the view's edges, so the same
 			// point stays under the finger during ACTION_MOVE.
-			temp[0] = (int) event.getX();
-			temp[1] = (y - v.getTop());
+			touchoffset[0] = (int) event.getX();
+			touchoffset[1] = (y - v.getTop());
 			break;
 		case MotionEvent.ACTION_MOVE:
-			v.layout(x - temp[0], y - temp[1], x - temp[0] + v.getWidth(), y
-					- temp[1] + v.getHeight());
+			v.layout(x - touchoffset[0], y - touchoffset[1], x - touchoffset[0] + v.getWidth(), y
+					- touchoffset[1] + v.getHeight());
 			break;
 		case MotionEvent.ACTION_UP:
 			System.out.println(String.valueOf(oldx) + "<>"
@@ -768,7 +764,7 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 		} else if (requestCode == 0 || requestCode == 3 || requestCode == 6
 				|| requestCode == 9) {// 从picture获取图片
 			try {
-				Bitmap tbt = android.provider.MediaStore.Images.Media
+				Bitmap tbt = MediaStore.Images.Media
 						.getBitmap(getContentResolver(), data.getData());
 				System.out.println("tbt.getWidth()=" + tbt.getWidth()
 						+ "<<tbt.getHeight()=" + tbt.getHeight());
@@ -790,8 +786,7 @@ public class PublicActivity extends Activity implements View.OnClickListener,
 			try {
 				// 取消拍照时没有照片可以裁剪
 				if (resultCode == RESULT_OK) {
-					File temp = new File(sp.photopath);
-					startPhotoZoom(Uri.fromFile(temp));// 用这个URI进行裁剪
+					startPhotoZoom(Uri.fromFile(new File(sp.photopath)));// 用这个URI进行裁剪
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -23,11 +23,11 @@ public class FQReceiveThread extends Thread {
 	
 	public void run() {
 		System.out.println(url);
-		Bitmap bitmap1 = Utils.getBitMap(url);
+		Bitmap bitmap = Utils.getBitMap(url);
 		Message msg = new Message();
 		msg.what = 1;
 		msg.arg1 = index;
-		msg.obj = bitmap1;
+		msg.obj = bitmap;
 		handler.sendMessage(msg);
 	}
 }

@@ -106,7 +106,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			@Override
 			public void complate(Object result) {
 				try {
-					JSONTokener jsonParser = new JSONTokener(result.toString().toString());
+					JSONTokener jsonParser = new JSONTokener(result.toString());
 					JSONObject person = (JSONObject) jsonParser.nextValue();
 					if (type.equals("gettoken")) {
 						openid=person.getString("openid");
