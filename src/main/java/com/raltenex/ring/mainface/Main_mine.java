@@ -304,6 +304,6 @@ public class Main_mine implements View.OnClickListener,UploadAvatar.OnUploadProc
 			mProgressDialog.dismiss(); 
 			mProgressDialog = null;	
 			}
-		 Toast.makeText(context, "上传头像失败", Toast.LENGTH_SHORT).show();;
+		 Toast.makeText(context, "上传头像失败", Toast.LENGTH_SHORT).show();
 	}
 }

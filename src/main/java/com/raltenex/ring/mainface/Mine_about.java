@@ -40,7 +40,7 @@ public class Mine_about {
 				versionudbtn.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(sp.appurl));
 						context.startActivity(intent);
 					}

@@ -76,7 +76,7 @@ public class Mine_myequment {
 			public void complate(Object result) {
 				try {
 					JSONTokener jsonParser = new JSONTokener(
-							(String) result.toString());
+							result.toString());
 					JSONObject person = (JSONObject) jsonParser.nextValue();
 					int code = person.getInt("success");
 					String message = person.getString("message");

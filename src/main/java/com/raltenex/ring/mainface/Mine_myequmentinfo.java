@@ -99,7 +99,7 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
 		 sex="男";
 		 // pararr[0] is the mode, and "myequmentinfo" means edit rather than bind. pararr[1] is
 		 // the device code, pararr[2] the nickname and pararr[3] the avatar URL. Indexes 2 and 3
-		 // are optional. The literal text "null" counts as empty.
+		 // are optional. For the code and the nickname, the literal text "null" counts as empty.
 		 equmentnum=sp.pararr[1];
 		 if(equmentnum==null||equmentnum.equals("null"))equmentnum="";
 		 if(sp.pararr.length>2)
@@ -132,7 +132,7 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
    			@Override
    			public void onCheckedChanged(CompoundButton buttonView,
    					boolean isChecked) {
-   				if(isChecked==true){
+   				if(isChecked){
    					touchbtn2.setChecked(false);
    				}else{
    					touchbtn2.setChecked(true);
@@ -143,7 +143,7 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
         	@Override
         	public void onCheckedChanged(CompoundButton buttonView,
         	boolean isChecked) {
-             if(isChecked==true){
+             if(isChecked){
         	 touchbtn1.setChecked(false);
         	}else{
         	 touchbtn1.setChecked(true);
@@ -158,8 +158,8 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
          userheighttxt.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-                if(arg1==false){
+			public void onFocusChange(View view, boolean hasFocus) {
+                if(!hasFocus){
                 	heightstr=userheighttxt.getText().toString();
                 	userheighttxt.setText(heightstr+"cm");
                 }else{
@@ -175,8 +175,8 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
          userweighttxt.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-                if(arg1==false){
+			public void onFocusChange(View view, boolean hasFocus) {
+                if(!hasFocus){
                 	weightstr=userweighttxt.getText().toString();
                 	userweighttxt.setText(weightstr+"kg");
                 }else{
@@ -210,18 +210,18 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
 	       for(int i=0;i<toucherlist.size();i++){
 	    	   Obj_toucher obj=toucherlist.get(i);
 	    	   // The context must be a PublicActivity, because its inflater is used here.
-	    	   LinearLayout list=(LinearLayout) ((PublicActivity) context).getLayoutInflater().inflate(R.layout.item_touch, null);
-	    	   TextView nametxt=(TextView) list.findViewById(R.id.touch_name);
+	    	   LinearLayout item=(LinearLayout) ((PublicActivity) context).getLayoutInflater().inflate(R.layout.item_touch, null);
+	    	   TextView nametxt=(TextView) item.findViewById(R.id.touch_name);
 	    	   nametxt.setText(obj.username);
-	    	   TextView numtxt=(TextView) list.findViewById(R.id.touch_equmentnum);
+	    	   TextView numtxt=(TextView) item.findViewById(R.id.touch_equmentnum);
 	    	   numtxt.setText(obj.phonenum);
-	    	   ImageView control=(ImageView) list.findViewById(R.id.touch_controlbtn);
+	    	   ImageView control=(ImageView) item.findViewById(R.id.touch_controlbtn);
 	    	   control.setTag(i);
 	    	   // The click is handled by onClick's final else branch, which reads this tag as an
 	    	   // index into toucherlist.
 	    	   control.setOnClickListener(this);
 	    	   
-	    	   listview.addView(list);
+	    	   listview.addView(item);
 	       }
           
     }
@@ -348,11 +348,11 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
     	  LinearLayout pickerlist =(LinearLayout)vp.findViewById(R.id.picker_listview);
 		  for(int i=0;i<selitemarr.length;i++){
 			  if(selitemarr[i]!=null&&!selitemarr[i].equals("")){
-		    	   LinearLayout list=(LinearLayout) ((PublicActivity) context).getLayoutInflater().inflate(R.layout.item_sel, null);
-		           TextView itemtxt=(TextView)list.findViewById(R.id.item_sel_txt);
+		    	   LinearLayout item=(LinearLayout) ((PublicActivity) context).getLayoutInflater().inflate(R.layout.item_sel, null);
+		           TextView itemtxt=(TextView)item.findViewById(R.id.item_sel_txt);
 		           itemtxt.setText(selitemarr[i]);
-		           list.setTag(i);
-		           list.setOnClickListener(new View.OnClickListener(){
+		           item.setTag(i);
+		           item.setOnClickListener(new View.OnClickListener(){
 		        		 @Override
 		        		 public void onClick(View v) {
 		        			// The tag is the index in the array that was passed in, but the click
@@ -366,7 +366,7 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
 		        			ad.dismiss();
 		        		 }
 		        	 });
-			           pickerlist.addView(list);
+			           pickerlist.addView(item);
 			  }
 		  }
 		  ad=new AlertDialog.Builder(context)
@@ -526,8 +526,7 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
 	 public void handlerphoto(Bitmap pic) {
 		 	if(pic!=null){
 			 // The corner radius is half the width, which makes the image round when it is square.
-			 Bitmap bitmap = Utils.toRoundCorner(pic,pic.getWidth()/2);
-			 avatar.setImageBitmap(bitmap);
+			 avatar.setImageBitmap(Utils.toRoundCorner(pic,pic.getWidth()/2));
 		 	}
 			String filepath=Utils.savePic(pic, context);
 			UploadAvatar uploadUtil = UploadAvatar.getInstance();
@@ -576,9 +575,9 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
 		    		   try {
 			   		        JSONTokener jsonParser = new JSONTokener((String)msg.obj);
 			   				JSONObject person = (JSONObject) jsonParser.nextValue();
-			   				int logincode=person.getInt("success");
+			   				int code=person.getInt("success");
 			   				String message=person.getString("message");
-			   				if(logincode==1){
+			   				if(code==1){
 			   				  String avatarurl=person.getString("avatar");
 			   				  System.out.println("uploadavatar==="+avatarurl);
 			   				  Toast.makeText(context, "上传头像成功", Toast.LENGTH_SHORT).show();
@@ -643,15 +642,11 @@ public class Mine_myequmentinfo implements View.OnClickListener,UploadAvatar.OnU
   	  }
   	  @Override
 		public void run(){
-  		   // The loop body runs exactly once, because of the break.
-  		   while(true){
-  			 Bitmap bitmap=Utils.getBitMap(url);
-  			 Message msg=new Message();
-  			 msg.what=1;
-  			 msg.obj=bitmap;
-  			 avatarhandler.sendMessage(msg);
-				break;
-  		   }
+  		   Bitmap bitmap=Utils.getBitMap(url);
+  		   Message msg=new Message();
+  		   msg.what=1;
+  		   msg.obj=bitmap;
+  		   avatarhandler.sendMessage(msg);
   	  }
 	}
 

@@ -44,26 +44,26 @@ public class Mine_myorder {
 			public void complate(Object result) {
 				try {
 					JSONTokener jsonParser = new JSONTokener(
-							(String) result.toString());
+							result.toString());
 					JSONObject person = (JSONObject) jsonParser.nextValue();
 					int code = person.getInt("success");
 					String message = person.getString("message");
 					if (code == 1) {
 						if(type.equals("getorder")){
 							//解析订单列表
-							JSONArray alertarr=person.getJSONArray("order");
+							JSONArray orderarr=person.getJSONArray("order");
 							// Every field is read with getString, so a missing key throws. The
 							// catch then shows "未知错误", and no adapter is set.
-							for(int i=0;i<alertarr.length();i++){
-								JSONObject alertobj=alertarr.getJSONObject(i);
+							for(int i=0;i<orderarr.length();i++){
+								JSONObject orderjson=orderarr.getJSONObject(i);
 								Obj_order obj=new Obj_order();
-								obj.id=alertobj.getString("id");
-								obj.logistics_id=alertobj.getString("logistics_id");
-								obj.status=alertobj.getString("status");
-								obj.ordername=alertobj.getString("name");
-								obj.price=alertobj.getString("price");
-								obj.counts=alertobj.getString("counts");
-								obj.logistics_pay=alertobj.getString("logistics_pay");
+								obj.id=orderjson.getString("id");
+								obj.logistics_id=orderjson.getString("logistics_id");
+								obj.status=orderjson.getString("status");
+								obj.ordername=orderjson.getString("name");
+								obj.price=orderjson.getString("price");
+								obj.counts=orderjson.getString("counts");
+								obj.logistics_pay=orderjson.getString("logistics_pay");
 								// Orders are appended without clearing the list first, so a second
 								// successful call would show them twice.
 								orderlist.add(obj);

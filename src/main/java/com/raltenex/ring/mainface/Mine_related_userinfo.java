@@ -136,8 +136,8 @@ public class Mine_related_userinfo implements View.OnClickListener,
 		girl = (CheckBox) v.findViewById(R.id.relateduserinfo_girl);
 		boy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					girl.setChecked(false);
 				} else {
 					girl.setChecked(true);
@@ -148,8 +148,8 @@ public class Mine_related_userinfo implements View.OnClickListener,
 
 		girl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					boy.setChecked(false);
 				} else {
 					boy.setChecked(true);
@@ -164,8 +164,8 @@ public class Mine_related_userinfo implements View.OnClickListener,
 		// "cm", so at most one suffix is present. An empty field shows just "cm".
 		userheighttxt.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if (!arg1) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (!hasFocus) {
 					//失去焦点 加上cm
 					heightstr = userheighttxt.getText().toString();
 					userheighttxt.setText(heightstr+"cm");
@@ -182,8 +182,8 @@ public class Mine_related_userinfo implements View.OnClickListener,
 		// Same display-only suffix handling as height, using "kg".
 		userweighttxt.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if (!arg1) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (!hasFocus) {
 					//失去焦点 加上kg
 					weightstr = userweighttxt.getText().toString();
 					userweighttxt.setText(weightstr+"kg");
@@ -309,7 +309,7 @@ public class Mine_related_userinfo implements View.OnClickListener,
 									String monthstr = String.valueOf(calendar
 											.getMonth() + 1);
 									// The padded values feed the date parse. For March 5 the parse
-									// gets "2000-03-05", while the label at 295 shows the unpadded
+									// gets "2000-03-05", while the label shows the unpadded
 									// "2000-3-5".
 									if (calendar.getMonth() + 1 < 10) {
 										monthstr = "0" + monthstr;
@@ -322,7 +322,7 @@ public class Mine_related_userinfo implements View.OnClickListener,
 									String timestr = calendar.getYear() + "-"
 											+ (calendar.getMonth() + 1) + "-"
 											+ calendar.getDayOfMonth();
-									seltime = Utils.getStringToDate(String.valueOf(calendar.getYear())
+									seltime = Utils.getStringToDate(calendar.getYear()
 											+ "-" + monthstr + "-" + daystr);
 									brithdaylabel.setText(timestr);
 								}
@@ -357,7 +357,7 @@ public class Mine_related_userinfo implements View.OnClickListener,
 							+ URLEncoder.encode(userheight, "utf-8") + "&weight=" + URLEncoder.encode(userweight, "utf-8") + "&mobile="
 							+ URLEncoder.encode(userphone, "utf-8") + "&casehistory="
 							+ URLEncoder.encode(useroldill, "utf-8")
-							+ "&birthday=" + String.valueOf((long) (seltime/1000)) + "&userid="
+							+ "&birthday=" + (long) (seltime/1000) + "&userid="
 							+ sp.player.getUserid() + "&gender="
 							+ URLEncoder.encode(sex, "utf-8") + "&header[token]="
 							+ sp.player.getToken(), "正在提交信息");

@@ -134,7 +134,7 @@ public class Userinfo implements View.OnClickListener,UploadAvatar.OnUploadProce
 		String filepath=Utils.savePic(pic,context);
 		//upload photo
 	    
-		UploadAvatar uploadUtil = UploadAvatar.getInstance();;
+		UploadAvatar uploadUtil = UploadAvatar.getInstance();
 		uploadUtil.setOnUploadProcessListener(this);  //设置监听器监听上传状态
 	
 		try {
@@ -191,7 +191,7 @@ public class Userinfo implements View.OnClickListener,UploadAvatar.OnUploadProce
 						if(type.equals("getuserinfo")){
 							
 
-							JSONObject dateinfo=(JSONObject)person.getJSONObject("data");
+							JSONObject dateinfo=person.getJSONObject("data");
 							  
 							   
 							    sp.player.userinfo_name=dateinfo.getString("real_name");
@@ -281,10 +281,10 @@ System.out.println("uploadmessage==="+mesg);
 					// cached bitmap and the image. arg1 is not read.
 					if(code==1){
 						
-						String avatar=person.getString("avatar");
-System.out.println("uploadavatar==="+avatar);
+						String avatarurl=person.getString("avatar");
+System.out.println("uploadavatar==="+avatarurl);
 
-						sp.player.setAvator(avatar);
+						sp.player.setAvator(avatarurl);
 						
 						ReceiveThread rt=new ReceiveThread(sp.player.getAvator());
 						rt.start();
