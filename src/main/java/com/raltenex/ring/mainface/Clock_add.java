@@ -139,14 +139,14 @@ public class Clock_add implements View.OnClickListener{
 							if (calendar.getDayOfMonth() < 10) {
 								daystr = "0" + daystr;
 							}
-							date = String.valueOf(calendar.getYear()) + "-"
+							date = calendar.getYear() + "-"
 									+ monthstr + "-" + daystr;
 							
 							
 							// Adds the picked clock time to the date value from
 							// Utils.getStringToDate. For example, 08:30 adds (8*3600 + 30*60)*1000
 							// = 30,600,000 ms.
-							st = Utils.getStringToDate(String.valueOf(calendar.getYear()) + "年"
+							st = Utils.getStringToDate(calendar.getYear() + "年"
 									+ monthstr + "月" + daystr + "日")
 									+ (timepicker.getCurrentHour()*3600+timepicker.getCurrentMinute()*60)*1000;
 
@@ -277,11 +277,11 @@ public class Clock_add implements View.OnClickListener{
 				continue;
 			}
 			
-			LinearLayout list = (LinearLayout)((PublicActivity)context).getLayoutInflater().inflate(R.layout.item_sel, null);
-			TextView itemtxt = (TextView) list.findViewById(R.id.item_sel_txt);
+			LinearLayout item = (LinearLayout)((PublicActivity)context).getLayoutInflater().inflate(R.layout.item_sel, null);
+			TextView itemtxt = (TextView) item.findViewById(R.id.item_sel_txt);
 			itemtxt.setText(selitemarr[i]);
-			list.setTag(i);
-				list.setOnClickListener(new View.OnClickListener() {
+			item.setTag(i);
+				item.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						String tag = String.valueOf(v.getTag());
@@ -315,7 +315,7 @@ public class Clock_add implements View.OnClickListener{
 						
 					}
 				});
-			listview.addView(list);
+			listview.addView(item);
 		}
 		
 		

@@ -16,7 +16,6 @@ import com.raltenex.ring.module.ButtomView;
 import com.raltenex.ring.module.ScrollLayout;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 public class MainFace {
   	public int  currentSelect=0;
@@ -69,12 +68,12 @@ public class MainFace {
 	}
 	public void turnto(int _layoutid){
 		this.layoutid=_layoutid;
-		int id=layoutarr.indexOf(layoutid);
-		if(id!=-1){
-			if(id==layoutarr.size()-1){
+		int index=layoutarr.indexOf(layoutid);
+		if(index!=-1){
+			if(index==layoutarr.size()-1){
 				return;
 			}else{
-				myscrollview.removeViewAt(id);
+				myscrollview.removeViewAt(index);
 				if(currentSelect==0){
 	 				tarr0.remove(larr0.indexOf(layoutid));
 	 				larr0.remove(larr0.indexOf(layoutid));
@@ -301,17 +300,7 @@ public class MainFace {
 		}
 	}
 	public void fqreflush(){
- 		Calendar c = Calendar.getInstance();
-		String nyear=String.valueOf(c.get(Calendar.YEAR));
-		String nmonth=String.valueOf((c.get(Calendar.MONTH)+1));
-  		if(nmonth.length()==1){
-  			nmonth="0"+nmonth;
-  		}
-		String nday=String.valueOf((c.get(Calendar.DAY_OF_MONTH)));
- 		if(nday.length()==1){
- 			nday="0"+nday;
- 		}
- 		Log.d("ck", "fqreflush:"+layoutid+" 2130903105 "+String.valueOf(firsthome));
+ 		Log.d("ck", "fqreflush:"+layoutid+" 2130903105 "+firsthome);
  		if(layoutid==R.layout.main_second){
      		if(mainclock!=null){
      			mainclock.initlistview();

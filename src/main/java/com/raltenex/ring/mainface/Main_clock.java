@@ -45,8 +45,8 @@ public class Main_clock implements View.OnClickListener{
 		listview=(SilderListView)v.findViewById(R.id.locallistview);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				Obj_clock obj=clocklist.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Obj_clock obj=clocklist.get(position);
   				sp.pararr=new String[]{"edit",Utils.getDateToString(Long.parseLong(obj.daystr)*1000,"yyyy-MM-dd"),
 						String.valueOf(obj.repeat),String.valueOf(obj.type),obj.infostr,String.valueOf(obj.id),Utils.getDateToString(Long.parseLong(obj.timestr)*1000,"HH:mm")};
  				mainface.turnto(R.layout.notice_add);

@@ -126,7 +126,7 @@ public class Main_home implements View.OnClickListener {
 	            // angle of 90 gives 90 * 240 = 21600 seconds, which is 06:00.
 	            final float perangle = 360.0F / 24.0F / 3600.0F;
 	            // Rounded up, so a fractional second counts as the next whole second.
-	            int seltime = (int)Math.ceil((double)(angle / perangle));  
+	            int selsecond = (int)Math.ceil(angle / perangle);  
 	            // No break, so where spans overlap the last matching segment sets the text. If
 	            // nothing matches, the previous text stays.
 	            if (_RestArr != null){  
@@ -137,7 +137,7 @@ public class Main_home implements View.OnClickListener {
 	                    int etime = Integer.parseInt(timeSpan[1]);  
 	                    // Spans are half-open: a time equal to etime belongs to the following
 	                    // segment.
-	                    if (stime <= seltime  && etime > seltime){  
+	                    if (stime <= selsecond  && etime > selsecond){  
 	                        Log.d("ck",stime + " " + etime + " " + dayobjarr[2]);  
 	                        statustxt.setText(dayobjarr[2]);  
 	                    }  
@@ -212,7 +212,7 @@ public class Main_home implements View.OnClickListener {
 									int itype;
 									// _type and the palette share indexes. A type not in _type
 									// leaves itype at 5, past the end of the palette, so get
-									// throws and the outer catch clears the view.
+									// throws and the catch around the loop clears the view.
 									for(itype = 0;itype < _type.length;itype++)
 									{
 										if(_type[itype].equals(sType))
@@ -220,7 +220,7 @@ public class Main_home implements View.OnClickListener {
 											break;
 										}
 									}
-									colorarr.add((Integer)sp.colorarr.get(itype));
+									colorarr.add(sp.colorarr.get(itype));
 								}
 								// Shows the state of the last segment. It stays "" when there are
 								// no segments.
@@ -286,7 +286,7 @@ public class Main_home implements View.OnClickListener {
 	
 	public void HomeResume()
 	{
-		titletxt.setText(sp.datetitle);;
+		titletxt.setText(sp.datetitle);
 		// Rebuilds only after day info has loaded with at least one segment.
 		if(colorarr.size() > 0)
 		{

@@ -73,18 +73,18 @@ public class Main_notice implements View.OnClickListener {
 						for(int i=0;i<alertarr.length();i++)
 						{
 							JSONObject alertobj = alertarr.getJSONObject(i);
-							LinearLayout list = (LinearLayout)((PublicActivity)context).getLayoutInflater().inflate(R.layout.item_notice, null);
-							TextView type = (TextView) list.findViewById(R.id.itemnotice_type);
-							TextView time = (TextView) list.findViewById(R.id.itemnotice_time);
-							TextView info = (TextView) list.findViewById(R.id.itemnotice_info);
+							LinearLayout item = (LinearLayout)((PublicActivity)context).getLayoutInflater().inflate(R.layout.item_notice, null);
+							TextView type = (TextView) item.findViewById(R.id.itemnotice_type);
+							TextView time = (TextView) item.findViewById(R.id.itemnotice_time);
+							TextView info = (TextView) item.findViewById(R.id.itemnotice_info);
 							type.setText(alertobj.getString("type"));
 							// dateline is in seconds. Multiplying by 1000 gives milliseconds, e.g.
 							// 1500000000 becomes 1500000000000.
 							time.setText(Utils.getDateToString(alertobj.getLong("dateline")*1000,"yyyy/MM/dd HH:mm:ss"));
 							info.setText(alertobj.getString("name") + "(" + alertobj.getString("code") + ")" + "在" +  alertobj.getString("position") + "发生" + alertobj.getString("type"));
 							// The tag holds the row's position in the alert array.
-							list.setTag(i);
-							listview.addView(list);
+							item.setTag(i);
+							listview.addView(item);
 						}
 
 					} else {

@@ -58,8 +58,7 @@ public class MapShow {
         		BDLocation location=new BDLocation();
 				location.setLatitude(lat);
 				location.setLongitude(lon);
-				LatLng ll=gpsturntobaidu(location);
-				pointlist.add(ll);
+				pointlist.add(gpsturntobaidu(location));
         	}
         	onDrawView(pointlist);//地图层添加
         	return;
@@ -127,7 +126,6 @@ public class MapShow {
 		LatLng sourceLatLng = new LatLng(location.getLatitude(),
 				location.getLongitude());
 		converter.coord(sourceLatLng);
-		LatLng baidulatlng = converter.convert();
-		return baidulatlng;
+		return converter.convert();
 	}
 }

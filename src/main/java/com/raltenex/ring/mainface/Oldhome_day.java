@@ -79,14 +79,14 @@ public class Oldhome_day {
 				// "1.50小时".
 				double hourfm = Double.parseDouble(lenarr.getString(0))/60;
 				double hourfms = Double.parseDouble(lenarr.getString(1))/60;
-				t1.setText(String.valueOf(df.format(hourfm)) + "小时");
-				t1s.setText(String.valueOf(df.format(hourfms))+ "小时");
-				t2.setText(String.valueOf(steparr.getString(0))+ "步");
-				t2s.setText(String.valueOf(steparr.getString(1))+ "步");
-				t5.setText(String.valueOf(activityarr.getString(0))+ "次");
-				t5s.setText(String.valueOf(activityarr.getString(1))+ "次");
-				t8.setText(String.valueOf(longarr.getString(0))+ "次");
-				t8s.setText(String.valueOf(longarr.getString(1))+ "次");
+				t1.setText(df.format(hourfm) + "小时");
+				t1s.setText(df.format(hourfms)+ "小时");
+				t2.setText(steparr.getString(0)+ "步");
+				t2s.setText(steparr.getString(1)+ "步");
+				t5.setText(activityarr.getString(0)+ "次");
+				t5s.setText(activityarr.getString(1)+ "次");
+				t8.setText(longarr.getString(0)+ "次");
+				t8s.setText(longarr.getString(1)+ "次");
 				JSONObject nearjson = person.getJSONObject("content");
 				// An empty daycontent falls back to "暂无数据".
 				if(!nearjson.getString("daycontent").equals("")){

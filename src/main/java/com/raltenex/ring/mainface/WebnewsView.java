@@ -39,7 +39,7 @@ public class WebnewsView {
 	    mWebView.getSettings().setJavaScriptEnabled(true);
 	    mWebView.loadUrl(pararr[2]);
 	    mWebView.setWebViewClient(new WebViewClient(){
-	        public void onPageStarted(WebView view,String url,android.graphics.Bitmap favicon){
+	        public void onPageStarted(WebView view,String url,Bitmap favicon){
 	            // A single dialog covers a load; the null check stops redirects or nested pages
 	            // from stacking dialogs. onPageFinished clears it.
 	            if (mProgressDialog == null){
