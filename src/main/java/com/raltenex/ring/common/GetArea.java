@@ -14,24 +14,24 @@ import com.baidu.location.LocationClientOption;
  */
 public class GetArea {
 
-    private Context content;
+    private Context context;
 
     public LocationClient mLocationClient;
     public MyLocationListener mMyLocationListener;
 
     private OnGetArea ongetarea = null;
 
-    public GetArea(Context _content, int reflushtimes) {
-        content = _content;
-        Toast.makeText(content, "正在定位", Toast.LENGTH_SHORT).show();
-        mLocationClient = new LocationClient(content);
+    public GetArea(Context _context, int reflushtimes) {
+        context = _context;
+        Toast.makeText(context, "正在定位", Toast.LENGTH_SHORT).show();
+        mLocationClient = new LocationClient(context);
         mMyLocationListener = new MyLocationListener();
         mLocationClient.registerLocationListener(mMyLocationListener);
 
         LocationClientOption option = new LocationClientOption();
         // Uses high-accuracy mode when a network is available and device sensors only when
         // offline.
-        if (Utils.isNetworkConnected(content)) {
+        if (Utils.isNetworkConnected(context)) {
             option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式
         } else {
             option.setLocationMode(LocationClientOption.LocationMode.Device_Sensors);

@@ -30,11 +30,11 @@ public class HandlerInfoSql {
 	}
 
 	public void cleanchat() {
-		SQLiteDatabase sp1 = SQLiteDatabase.openOrCreateDatabase(data_path
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(data_path
 				+ infodatabase, null);
 
 		// Creating the table on demand lets every method work on a brand-new file.
-		sp1.execSQL("create table if not exists chattable( "
+		db.execSQL("create table if not exists chattable( "
 				+ "id integer, "
 				+ "codenum varchar, " + "userid integer, " + "sendname varchar, "
 				+ "date varchar, " + "text varchar, " + "time integer, "
@@ -43,16 +43,16 @@ public class HandlerInfoSql {
 				+ "ismine integer)");
 
 		// Deletes every row but keeps the table.
-		sp1.delete("chattable", null, null);
+		db.delete("chattable", null, null);
 
-		sp1.close();
+		db.close();
 	}
 
 	public void setchat(MsgObj obj) {
-		SQLiteDatabase sp1 = SQLiteDatabase.openOrCreateDatabase(data_path
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(data_path
 				+ infodatabase, null);
 
-		sp1.execSQL("create table if not exists chattable( "
+		db.execSQL("create table if not exists chattable( "
 				+ "id integer, "
 				+ "codenum varchar, " + "userid integer, " + "sendname varchar, "
 				+ "date varchar, " + "text varchar, " + "time integer, "
@@ -77,16 +77,16 @@ public class HandlerInfoSql {
 		values.put("ismine", obj.isIsmine() ? 1 : 0);
 		// There is no key constraint on id. Inserting the same message twice adds two rows, and
 		// updatechat then changes both.
-		sp1.insert("chattable", "id", values);
+		db.insert("chattable", "id", values);
 
-		sp1.close();
+		db.close();
 	}
 
 	public void updatechat(MsgObj obj) {
-		SQLiteDatabase sp1 = SQLiteDatabase.openOrCreateDatabase(data_path
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(data_path
 				+ infodatabase, null);
 
-		sp1.execSQL("create table if not exists chattable( "
+		db.execSQL("create table if not exists chattable( "
 				+ "id integer, "
 				+ "codenum varchar, " + "userid integer, " + "sendname varchar, "
 				+ "date varchar, " + "text varchar, " + "time integer, "
@@ -102,10 +102,10 @@ public class HandlerInfoSql {
 		values.put("islocal", obj.isIslocal() ? 1 : 0);
 		values.put("isread", obj.getIsread());
 
-		sp1.update("chattable", values, "id=?",
+		db.update("chattable", values, "id=?",
 				new String[] { String.valueOf(obj.getId()) });
 
-		sp1.close();
+		db.close();
 	}
 
 	/**
@@ -115,10 +115,10 @@ public class HandlerInfoSql {
 	public ArrayList<MsgObj> getchatlist(String sql, String[] strarr) {
 		ArrayList<MsgObj> list = new ArrayList<MsgObj>();
 
-		SQLiteDatabase sp1 = SQLiteDatabase.openOrCreateDatabase(data_path
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(data_path
 				+ infodatabase, null);
 
-		sp1.execSQL("create table if not exists chattable( "
+		db.execSQL("create table if not exists chattable( "
 				+ "id integer, "
 				+ "codenum varchar, " + "userid integer, " + "sendname varchar, "
 				+ "date varchar, " + "text varchar, " + "time integer, "
@@ -126,7 +126,7 @@ public class HandlerInfoSql {
 				+ "isread integer, "
 				+ "ismine integer)");
 
-		Cursor cur = sp1.rawQuery(sql, strarr);
+		Cursor cur = db.rawQuery(sql, strarr);
 
 		int indexname = cur.getColumnIndex("sendname");
 		int indexid = cur.getColumnIndex("id");
@@ -163,7 +163,7 @@ public class HandlerInfoSql {
 			cur.moveToNext();
 		}
 		cur.close();
-		sp1.close();
+		db.close();
 		return list;
 	}
 

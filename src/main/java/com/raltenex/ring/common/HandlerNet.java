@@ -76,7 +76,6 @@ public class HandlerNet extends AsyncTask {
 			HttpGet getmeth = new HttpGet(url);
 			HttpResponse res = httpclient.execute(getmeth);
 			if (res == null) {
-				rest = null;
 				return null;
 			} else {
 				HttpEntity he = res.getEntity();
@@ -85,18 +84,13 @@ public class HandlerNet extends AsyncTask {
 				if (in != null) {
 					char[] buffer = new char[1024];
 					int readcount = 0;
-					int length = 0;
-					String nstr = "";
 					while ((readcount = in.read(buffer, 0, buffer.length)) >= 0) {
-						nstr = new String(buffer, 0, readcount);
-						length += nstr.length();
 						rest += new String(buffer, 0, readcount);
 					}
 					in.close();
 					System.out.println(rest);
 					return rest;
 				} else {
-					rest = null;
 					return null;
 				}
 			}

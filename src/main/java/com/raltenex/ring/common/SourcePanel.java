@@ -58,10 +58,10 @@ public class SourcePanel extends Application
 	/*登陆处理返回的数据*/
 	public void handlerlogin(String result,Context context,String username,String password,boolean iswx,String from)
 	{
-		logininfo=context.getApplicationContext().getSharedPreferences(context.getPackageName()+"info", 0);
+		logininfo=context.getApplicationContext().getSharedPreferences(context.getPackageName()+"info", Context.MODE_PRIVATE);
 		try
 		{
-			JSONTokener jsonParser = new JSONTokener(result.toString());
+			JSONTokener jsonParser = new JSONTokener(result);
 			JSONObject person = (JSONObject) jsonParser.nextValue();
 			int code=person.getInt("success");
 			String message=person.getString("message");
@@ -92,7 +92,7 @@ public class SourcePanel extends Application
 					editor.putString("password", password);
 				editor.commit();
 				
-				if(iswx==false)
+				if(!iswx)
 					((PublicActivity)context).finish();
 				
 				Intent pintent=new Intent();
@@ -126,11 +126,10 @@ public class SourcePanel extends Application
 				obje.avatar=objjson.getString("avatar");
 				obje.nickname=objjson.getString("name");
 				obje.username=objjson.getString("nickname");
-				obje.avatar=objjson.getString("avatar");
 				obje.gender=objjson.getString("gender");
 				
-				String stest=objjson.getString("birthday");
-				if(stest.equals("null")||stest==null||stest.equals(""))
+				String birthdaystr=objjson.getString("birthday");
+				if(birthdaystr.equals("null")||birthdaystr==null||birthdaystr.equals(""))
 				{
 					obje.birthday="0";
 				}
@@ -165,7 +164,7 @@ public class SourcePanel extends Application
 				equmentlist.add(obje);
 			}
 			// The current device is gone: the list is read again with none current, so the first becomes current.
-			if(ishas==false)
+			if(!ishas)
 			{
 				currentequmentobj=null;
 				if(arr.length()>0)

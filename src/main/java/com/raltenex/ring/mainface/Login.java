@@ -46,9 +46,8 @@ public class Login implements View.OnClickListener {
 		this.appinfo = context
 				.getApplicationContext()
 				.getSharedPreferences(
-						(new StringBuilder(String.valueOf(context
-								.getPackageName()))).append("info").toString(),
-						0);
+						context.getPackageName() + "info",
+						Context.MODE_PRIVATE);
 		username = appinfo.getString("username", "");
 		password = appinfo.getString("password", "");
 		usernametxt = (EditText) _v.findViewById(R.id.login_username);

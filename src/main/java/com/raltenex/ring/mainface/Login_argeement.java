@@ -25,7 +25,7 @@ public class Login_argeement implements View.OnClickListener {
 		this.context = _context;
 		v = _v;
 		appinfo = context.getApplicationContext().getSharedPreferences(
-				"com.raltenex.ringuserinfo", 0);
+				"com.raltenex.ringuserinfo", Context.MODE_PRIVATE);
 		surebtn = (Button) v.findViewById(R.id.argeement_sure);
 		cancelbtn = (Button) v.findViewById(R.id.argeement_cancel);
 		check = (CheckBox) v.findViewById(R.id.argeement_check);

@@ -137,7 +137,7 @@ public class Login_checkphone implements View.OnClickListener {
 	private Runnable timeRun = new Runnable() {
 		public void run() {
 			currenttime--;
-			getcode.setText(String.valueOf(currenttime) + "后可重新获取");
+			getcode.setText(currenttime + "后可重新获取");
 			if (currenttime == 0 || ((Activity) context).isFinishing()) {
 				// 时间结束，或页面已关闭
 				currenttime = 60;

@@ -58,7 +58,7 @@ public class Login_registe implements View.OnClickListener {
 						"getcode",
 						context.getString(R.string.service_url)
 								+ "/user/sendVerify?phone=" + phone + "&"
-								+ sp.headsend + "&header[token]="+7, "");
+								+ sp.headsend + "&header[token]=7", "");
 			}
 
 		} else if (v == registebtn) {
@@ -128,7 +128,7 @@ public class Login_registe implements View.OnClickListener {
 	private Runnable timeRun = new Runnable() {
 		public void run() {
 			currenttime--;
-			getcode.setText(String.valueOf(currenttime) + "后可重新获取");
+			getcode.setText(currenttime + "后可重新获取");
 			if (currenttime == 0 || ((Activity) context).isFinishing()) {
 				// 时间结束，或页面已关闭
 				currenttime = 60;

@@ -22,7 +22,7 @@ public class Login_setpw implements View.OnClickListener{
   	private Context context;
  	private SourcePanel sp;
   	private String kind="forget";
-  	private Button registebtn;
+  	private Button handlerup;
   	private EditText pw,pws;
   	private MainFace mainface;
   	public Login_setpw(MainFace _mainface,SourcePanel _sp,Context _context,View _v,String _type){
@@ -30,14 +30,14 @@ public class Login_setpw implements View.OnClickListener{
   		this.sp=_sp;
   		this.kind=_type;
   		this.mainface=_mainface;
-  		this.registebtn=(Button)_v.findViewById(R.id.setpw_handlerup);
+  		this.handlerup=(Button)_v.findViewById(R.id.setpw_handlerup);
   		this.pw=(EditText)_v.findViewById(R.id.setpw_pw);
   		this.pws=(EditText)_v.findViewById(R.id.setpw_rpw);
-  		registebtn.setOnClickListener(this);
+  		handlerup.setOnClickListener(this);
   	}
   	@Override
   	public void onClick(View v) {
-  		if(v==registebtn){
+  		if(v==handlerup){
   	 		String password=pw.getText().toString();
   	 		String passwords=pws.getText().toString();
   	 		if(password.length()==0){

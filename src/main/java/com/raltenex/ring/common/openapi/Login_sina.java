@@ -99,7 +99,7 @@ public class Login_sina
 		@Override
 		public void onComplete(Bundle values)
 		{
-			// Parse响应码
+			// 从 Bundle 中解析 Token
             mAccessToken = Oauth2AccessToken.parseAccessToken(values);
             // 保存 Token 到 SharedPreferences
             AccessTokenKeeper.writeAccessToken(context, mAccessToken);
