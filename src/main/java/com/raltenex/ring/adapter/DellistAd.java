@@ -44,7 +44,7 @@ public class DellistAd extends BaseAdapter implements View.OnClickListener {
 		this.listItems = _listItems;
 		this.context = _context;
 		this.sp=_sp;
-		mInflater = ((PublicActivity) context).getLayoutInflater();;
+		mInflater = ((PublicActivity) context).getLayoutInflater();
 	}
 	public void setListItem(ArrayList<Obj_clock> _listItems){
 		this.listItems = _listItems;
@@ -72,16 +72,16 @@ public class DellistAd extends BaseAdapter implements View.OnClickListener {
 		// Recycled rows are SliderViews tagged with their ViewHolder. A new row wraps the inflated
 		// item_clock layout.
 		SliderView slideView = (SliderView) convertView;
-		 DellistAd.ViewHolder holder;
+		 ViewHolder holder;
 	     if (slideView == null) {
 	        View itemView = mInflater.inflate(R.layout.item_clock, null);
 	            // set view holder.
 	            slideView = new SliderView(context);
 	            slideView.setContentView(itemView);
-	            holder = new DellistAd.ViewHolder(slideView);
+	            holder = new ViewHolder(slideView);
 	            slideView.setTag(holder);
 	        } else {
-	            holder = (DellistAd.ViewHolder) slideView.getTag();
+	            holder = (ViewHolder) slideView.getTag();
 	        }
 	     if (listItems.isEmpty()) {
 	        	slideView = null;

@@ -47,7 +47,7 @@ public class MyequmentAd extends BaseAdapter implements View.OnClickListener {
 		this.context = _context;
 		this.myequment = _myequment;
 		this.sp = _sp;
-		mInflater = ((PublicActivity) context).getLayoutInflater();;
+		mInflater = ((PublicActivity) context).getLayoutInflater();
 	}
 	public void setListItem(ArrayList<Obj_equment> _listItems){
 		this.listItems = _listItems;
@@ -79,9 +79,8 @@ public class MyequmentAd extends BaseAdapter implements View.OnClickListener {
 		} else {
 			itemView = mInflater.inflate(R.layout.item_add, null);
 		}
-		SliderView slideView;
 		// A new SliderView is built on every call, and convertView is not reused.
-		slideView = new SliderView(context);
+		SliderView slideView = new SliderView(context);
 		slideView.setContentView(itemView);
 
 		final Obj_equment po = listItems.get(position);
@@ -117,7 +116,7 @@ public class MyequmentAd extends BaseAdapter implements View.OnClickListener {
 			} else {
 				// A radius of half the width rounds a square image into a circle, e.g. 100 px wide
 				// gives a radius of 50.
-				avatar.setImageBitmap(Utils.toRoundCorner(po.avatarbit,(int) (po.avatarbit.getWidth() / 2)));
+				avatar.setImageBitmap(Utils.toRoundCorner(po.avatarbit, po.avatarbit.getWidth() / 2));
 			}
 
 		} else {
@@ -159,12 +158,12 @@ public class MyequmentAd extends BaseAdapter implements View.OnClickListener {
 		}
 
 		public void run() {
-			Bitmap bitmap1 = Utils.getBitMap(url);
+			Bitmap bitmap = Utils.getBitMap(url);
 
 			Message msg = new Message();
 			msg.what = 1;
 			msg.arg1 = index;
-			msg.obj = bitmap1;
+			msg.obj = bitmap;
 			handler.sendMessage(msg);
 		}
 	}

@@ -40,7 +40,6 @@ public class MyorderAd extends BaseAdapter implements View.OnClickListener {
 		this.context = _context;
 		this.sp = _sp;
 		mInflater = ((PublicActivity) context).getLayoutInflater();
-		;
 	}
 
 	public void setListItem(ArrayList<Obj_order> _listItems){
@@ -66,16 +65,16 @@ public class MyorderAd extends BaseAdapter implements View.OnClickListener {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		SliderView slideView = (SliderView) convertView;
-		MyorderAd.ViewHolder holder;
+		ViewHolder holder;
 		if (slideView == null) {
 			View itemView = mInflater.inflate(R.layout.item_order, null);
 			// set view holder.
 			slideView = new SliderView(context);
 			slideView.setContentView(itemView);
-			holder = new MyorderAd.ViewHolder(slideView);
+			holder = new ViewHolder(slideView);
 			slideView.setTag(holder);
 		} else {
-			holder = (MyorderAd.ViewHolder) slideView.getTag();
+			holder = (ViewHolder) slideView.getTag();
 		}
 		if (listItems.isEmpty()) {
 			slideView = null;

@@ -211,7 +211,7 @@ public class ChatMainActivity extends Activity implements View.OnClickListener,
 			e.printStackTrace();
 			mRecorder.release();
 			mRecorder = null;
-			if (Build.VERSION.SDK_INT >= 23
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 1);
 				Toast.makeText(this, "请允许录音权限", Toast.LENGTH_SHORT).show();

@@ -133,8 +133,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				viewHolder.tvContent.setCompoundDrawablesWithIntrinsicBounds(0,
 						0, R.drawable.chatto_voice_playing_f3s, 0);
 			}
-			viewHolder.tvTime.setText(String.valueOf(entity.getTime()) + "''");
-			// The spinner shows only while the voice file is neither downloaded nor local.
+			viewHolder.tvTime.setText(entity.getTime() + "''");
+			// The spinner shows only while a tap's download runs (iscom cleared) and the file is not local yet.
 			if (entity.isIscom() || entity.isIslocal()) {
 				viewHolder.pro.setVisibility(View.GONE);
 			} else {
@@ -189,8 +189,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				try {
 					if (isamr) {
 						if (entity.isIslocal()) {
-							String path = entity.getFilepath();
-							File f = new File(path);
+							File f = new File(entity.getFilepath());
 							if (f.exists()) {
 								playMusic(entity);
 							} else {
@@ -233,8 +232,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					his.updatechat(entity);
 					notifyDataSetChanged();
 
-					String path = entity.getFilepath();
-					File f = new File(path);
+					File f = new File(entity.getFilepath());
 					if (f.exists()) {
 						playMusic(entity);
 					}

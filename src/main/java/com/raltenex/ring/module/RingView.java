@@ -129,8 +129,8 @@ public class RingView extends View {
 		if (showNow) {
 			Calendar c = Calendar.getInstance();
 			int now = c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
-			double nowdegree = Math.toRadians(startdegree + now / 240f);
-			canvas.drawCircle(cx + (float) (radius * Math.cos(nowdegree)), cy + (float) (radius * Math.sin(nowdegree)), stroke / 2f, paintnow);
+			double nowradian = Math.toRadians(startdegree + now / 240f);
+			canvas.drawCircle(cx + (float) (radius * Math.cos(nowradian)), cy + (float) (radius * Math.sin(nowradian)), stroke / 2f, paintnow);
 		}
 
 		// The point above the centre, the steps and step frequency below it.
