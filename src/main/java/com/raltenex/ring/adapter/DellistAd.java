@@ -58,8 +58,8 @@ public class DellistAd extends BaseAdapter implements View.OnClickListener {
 		return true;
 	}
 
-	public Object getItem(int arg0) {
-		return listItems.get(arg0);
+	public Object getItem(int position) {
+		return listItems.get(position);
 	}
 
 	public long getItemId(int position) {

@@ -61,9 +61,9 @@ public class MyequmentAd extends BaseAdapter implements View.OnClickListener {
 		return true;
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 
-		return listItems.get(arg0);
+		return listItems.get(position);
 	}
 
 	public long getItemId(int position) {
